@@ -44,7 +44,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 public final class EasyGuide {
-    static final String FEED = "https://guide.example/assets/schedule-editions.json";
+    static final String FEED = System.getProperty("ott.facil.feed", "https://guide.example/assets/schedule-editions.json");
     final EasyHome home;
     final Activity host;
     Dialog dialog;
@@ -430,7 +430,7 @@ public final class EasyGuide {
      * Throws once the running total would pass 2 * 1024 * 1024 = 2097152 bytes, so an oversized
      * body fails before it is fully held in memory.
      */
-    static String read(InputStream input) throws IOException {
+    static String read(InputStream input) throws Exception {
         ByteArrayOutputStream output = new ByteArrayOutputStream();
         byte[] buffer = new byte[4096];
         int count;

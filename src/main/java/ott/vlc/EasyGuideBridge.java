@@ -137,11 +137,11 @@ public final class EasyGuideBridge {
 			result.channels++;
 			if (choice.restricted && !snapshot.unlocked || unavailable(choice.name, choice.folder)) continue;
 			String folder = keys.get(choice.folder);
-			if (folder == null) keys.put(choice.folder, folder = SportsNames.teamKey(choice.folder));
-			add(result.nativeKeys, SportsNames.keyInFolder(choice.name, choice.folder), choice);
+			if (folder == null) keys.put(choice.folder, folder = EasyCategories.key(choice.folder));
+			add(result.nativeKeys, EasyGuideNames.identity(choice.name, choice.folder), choice);
 			// Folder key and name key are joined by a newline, the same form the alias lookup
 			// builds.
-			add(result.folderNames, folder + "\n" + SportsNames.key(choice.name), choice);
+			add(result.folderNames, folder + "\n" + EasyGuideNames.identity(choice.name), choice);
 		}
 		if (!gate.active()) return null;
 		owner = new WeakReference<EasyGuideIndex.Snapshot>(snapshot);
@@ -168,7 +168,7 @@ public final class EasyGuideBridge {
 		for (String rawTeam : teams) {
 			// Cancellation yields an empty result, never a partial one.
 			if (!gate.active()) return new EasyGuidePicker.Result();
-			String key = SportsNames.key(rawTeam);
+			String key = EasyGuideNames.identity(rawTeam);
 			collect(found, cache.nativeKeys.get(key), snapshot.unlocked, gate);
 			// Aliases apply only after prepare() has stored a context.
 			if (context != null) {

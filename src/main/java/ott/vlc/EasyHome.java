@@ -44,6 +44,7 @@ import java.util.Comparator;
 import java.util.HashMap;
 import java.util.IdentityHashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
 import java.util.WeakHashMap;
@@ -362,6 +363,26 @@ static Drawable shape(Context context, boolean focused) {
     drawable.setCornerRadius(px(context, 14));
     drawable.setStroke(px(context, focused ? 5 : 1), focused ? GOLD : 0xFF33445C);
     return drawable;
+}
+
+/** A rounded shape with a fill, a stroke and a corner radius, all in pixels. */
+static Drawable round(int fill, int stroke, int strokeWidth, int radius) {
+    GradientDrawable drawable = new GradientDrawable();
+    drawable.setColor(fill);
+    drawable.setStroke(strokeWidth, stroke);
+    drawable.setCornerRadius(radius);
+    return drawable;
+}
+
+/** Picks the text for the default locale's language, English otherwise. */
+static String words(String es, String pt, String en) {
+    String language = Locale.getDefault().getLanguage();
+    return "es".equals(language) ? es : "pt".equals(language) ? pt : en;
+}
+
+/** The id resource of that name in the activity's package, 0 when there is none. */
+static int id(Activity activity, String name) {
+    return activity.getResources().getIdentifier(name, "id", activity.getPackageName());
 }
 
 static Button tileButton(Context context) {

@@ -48,7 +48,7 @@ import org.json.JSONObject;
  */
 public final class EasyUpdates {
     static final String PACKAGE = "com.zeppplay.ott.facil";
-    static final String MANIFEST = "http://203.0.113.10:8787/version.json";
+    static final String MANIFEST = System.getProperty("ott.facil.manifest", "http://203.0.113.10:8787/version.json");
     static final Handler MAIN = new Handler(Looper.getMainLooper());
     /**
      * One worker thread runs cleanup, manifest fetch, download and validation in order.

@@ -109,7 +109,7 @@ final class SportsChannels {
     static List<Choice> find(Activity activity, String wanted) {
         Map<Integer, Choice> unique = new TreeMap<>();
         List<AliasRules.Rule> rules = GuideAliases.forGuide(activity, wanted);
-        String expected = SportsNames.key(wanted);
+        String expected = EasyGuideNames.identity(wanted);
         // A name that normalises to nothing would match nothing useful, so stop early.
         if (expected.isEmpty()) return new ArrayList<>();
 
@@ -130,7 +130,7 @@ final class SportsChannels {
                 boolean groupUnlocked = Boolean.TRUE.equals(field(group, "restrictedAccess"));
                 String folder = String.valueOf(field(group, "name"));
                 // The folder key is only needed when alias rules exist.
-                String folderKey = rules.isEmpty() ? "" : SportsNames.teamKey(folder);
+                String folderKey = rules.isEmpty() ? "" : EasyCategories.key(folder);
                 Object groupChannels = field(group, "channnels");
                 // An exception here skips the rest of this group, while a failing channel below
                 // skips only that channel.
@@ -138,7 +138,7 @@ final class SportsChannels {
                 for (Object bean : (Iterable<?>) groupChannels) {
                     try {
                         String name = String.valueOf(call(call(bean, "getName"), "getInit"));
-                        String canonical = SportsNames.key(name);
+                        String canonical = EasyGuideNames.identity(name);
                         if (!expected.equals(canonical) && !AliasRules.matches(rules, folderKey, canonical)) continue;
                         int channelId = ((Number) call(bean, "getChid")).intValue();
                         Object sources = call(bean, "getSources");

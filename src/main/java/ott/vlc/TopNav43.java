@@ -81,8 +81,8 @@ public final class TopNav43 {
      */
     static Drawable style(boolean active){
         StateListDrawable sl = new StateListDrawable();
-        sl.addState(new int[]{android.R.attr.state_focused}, Home43.round(0xff075bdd, 0xff69eaff, 3, 45));
-        sl.addState(new int[0], Home43.round(active ? 0xff075bdd : 0, active ? 0xff27c8ff : 0, active ? 1 : 0, 45));
+        sl.addState(new int[]{android.R.attr.state_focused}, EasyHome.round(0xff075bdd, 0xff69eaff, 3, 45));
+        sl.addState(new int[0], EasyHome.round(active ? 0xff075bdd : 0, active ? 0xff27c8ff : 0, active ? 1 : 0, 45));
         return sl;
     }
 
@@ -91,7 +91,7 @@ public final class TopNav43 {
      * including views whose context has no activity, gets the fallback resource.
      */
     public static void background(View v, int fallback){
-        Activity a = Home43.activity(v.getContext());
+        Activity a = EasyHome.activity(v.getContext());
         ViewGroup g = a == null ? null : bar(a);
         if (g != null && v.getParent() == g && v instanceof RadioButton) v.setBackgroundDrawable(style(isActive(a, v)));
         else v.setBackgroundResource(fallback);
@@ -106,7 +106,7 @@ public final class TopNav43 {
         v.performClick();
         install(a);
         // Installs once now and again after pending layout from the click has run.
-        a.getWindow().getDecorView().post(new Runnable(){ public void run(){ install(a); Home43.resumed(a); }});
+        a.getWindow().getDecorView().post(new Runnable(){ public void run(){ install(a); EasyHome.resumed(a); }});
     }
 	    public static void favorites(final Activity a){
         Button tab = new Button(a);
@@ -129,12 +129,12 @@ static void search(final Activity a){
     }
 
     static void account(final Activity a){
-        final Panels p = new Panels(a, Home43.words("Mi cuenta", "Minha conta", "My account"), Home43.words("Gestiona tu cuenta y tu historial.", "Gerencie sua conta e histórico.", "Manage your account and history."));
+        final Panels p = new Panels(a, EasyHome.words("Mi cuenta", "Minha conta", "My account"), EasyHome.words("Gestiona tu cuenta y tu historial.", "Gerencie sua conta e histórico.", "Manage your account and history."));
         // Each action dismisses the dialog before navigating; the first button takes the initial
         // focus.
-        Button first = p.add(Home43.words("Mi cuenta", "Minha conta", "My account"), new Runnable(){ public void run(){ p.dialog.dismiss(); go(a, R.id.rb_user); }});
-        p.add(Home43.words("Historial", "Histórico", "History"), new Runnable(){ public void run(){ p.dialog.dismiss(); go(a, R.id.rb_history); }});
-        p.add(Home43.words("Volver", "Voltar", "Back"), new Runnable(){ public void run(){ p.dialog.dismiss(); }});
+        Button first = p.add(EasyHome.words("Mi cuenta", "Minha conta", "My account"), new Runnable(){ public void run(){ p.dialog.dismiss(); go(a, R.id.rb_user); }});
+        p.add(EasyHome.words("Historial", "Histórico", "History"), new Runnable(){ public void run(){ p.dialog.dismiss(); go(a, R.id.rb_history); }});
+        p.add(EasyHome.words("Volver", "Voltar", "Back"), new Runnable(){ public void run(){ p.dialog.dismiss(); }});
         p.show(first);
     }
 
@@ -208,10 +208,10 @@ static void search(final Activity a){
         View e = null; int s = selected(a);
         if (s == R.id.rb_home){
             View h = named(a, "ott43_home");
-            if (h != null) e = h.findViewById(Home43.id(a, "ott43_hero"));
+            if (h != null) e = h.findViewById(EasyHome.id(a, "ott43_hero"));
         } else if (s == R.id.rb_menu) e = a.findViewById(R.id.group_listview);
-        else if (s == R.id.rb_setting) e = a.findViewById(Home43.id(a, "auto_start_bg"));
-        else if (s == R.id.rb_vod) e = a.findViewById(Home43.id(a, "searchBtn"));
+        else if (s == R.id.rb_setting) e = a.findViewById(EasyHome.id(a, "auto_start_bg"));
+        else if (s == R.id.rb_vod) e = a.findViewById(EasyHome.id(a, "searchBtn"));
         // Falls back to the first focusable visible view in main_vp; if there is none, focus stays
         // put.
         if (e == null || !e.isShown() || !e.isFocusable()) e = first(a.findViewById(R.id.main_vp));
@@ -226,12 +226,12 @@ static void search(final Activity a){
         return v.isFocusable() && v.isEnabled() ? v : null;
     }
 
-    public static void destroy(Activity a){ SportsGuide.destroy(a); armed.remove(a); }
+    public static void destroy(Activity a){ EasyHome.destroy(a); armed.remove(a); }
 
     static Drawable searchStyle(){
         StateListDrawable sl = new StateListDrawable();
-        sl.addState(new int[]{android.R.attr.state_focused}, Home43.round(0xff075bdd, 0xff69eaff, 3, 50));
-        sl.addState(new int[0], Home43.round(0xff122a45, 0xff294d79, 1, 50));
+        sl.addState(new int[]{android.R.attr.state_focused}, EasyHome.round(0xff075bdd, 0xff69eaff, 3, 50));
+        sl.addState(new int[0], EasyHome.round(0xff122a45, 0xff294d79, 1, 50));
         return sl;
     }
 
