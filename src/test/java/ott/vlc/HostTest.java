@@ -18,6 +18,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
 import standin.Device;
 import standin.Server;
 
@@ -41,6 +45,18 @@ public class HostTest {
             device.waitFor(100);
         }
         return spark;
+    }
+
+    /** Lets the app and its background work run until the condition holds, 10 s at most. */
+    static void until(Device device, BooleanSupplier condition) {
+        for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) device.waitFor(50);
+        assertTrue("timed out", condition.getAsBoolean());
+    }
+
+    static List<String> names(EasyHome home) {
+        ArrayList<String> out = new ArrayList<>();
+        for (SportsChannels.Choice choice : home.choices) out.add(choice.name);
+        return out;
     }
 
     void type(String value) {
