@@ -60,7 +60,8 @@ public class MediaPlayer {
     EventListener listener;
     Media media;
     JSONObject description;
-    boolean playing, loading;
+    /** After the end the input is gone, as in the engine: nothing is seekable any more. */
+    boolean playing, loading, ended;
     public volatile boolean released;
     long base, startedAt;
     public int audioTrack = -1, spuTrack = -1;
@@ -70,6 +71,7 @@ public class MediaPlayer {
             if (getTime() >= getLength()) {
                 base = getLength();
                 playing = false;
+                ended = true;
                 emit(Event.EndReached, 0);
             } else main.postDelayed(this, getLength() - getTime());
         }
@@ -90,6 +92,7 @@ public class MediaPlayer {
     public void setMedia(Media media) {
         this.media = media;
         description = null;
+        ended = false;
         base = 0;
         playing = false;
     }
@@ -145,6 +148,8 @@ public class MediaPlayer {
     }
 
     void start() {
+        if (ended) base = 0;
+        ended = false;
         startedAt = SystemClock.elapsedRealtime();
         playing = true;
         emit(Event.Playing, 100);
@@ -169,7 +174,7 @@ public class MediaPlayer {
     }
 
     public boolean isSeekable() {
-        return getLength() > 0;
+        return getLength() > 0 && !ended;
     }
 
     public long getLength() {
