@@ -171,6 +171,20 @@ public final class Device {
         return top == null ? null : top.getWindow().getDecorView();
     }
 
+    /** The first view of this type on the top window, breadth first; null when there is none. */
+    public <T extends View> T find(Class<T> type) {
+        java.util.ArrayDeque<View> queue = new java.util.ArrayDeque<>();
+        if (window() != null) queue.add(window());
+        while (!queue.isEmpty()) {
+            View view = queue.poll();
+            if (type.isInstance(view)) return type.cast(view);
+            if (view instanceof ViewGroup) {
+                for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) queue.add(((ViewGroup) view).getChildAt(i));
+            }
+        }
+        return null;
+    }
+
     /** A remote key, pressed and released on the top window. */
     public void key(int code) {
         long now = SystemClock.uptimeMillis();

@@ -84,32 +84,24 @@ public class ChannelJobsTest {
 
     @Test public void tvFoldersListChannelsAndComeBackToTheSameFolder() {
         home.tiles[5].performClick();
-        until(device, () -> device.texts().contains("6 carpetas · Elige una para ver sus canales"));
+        until(device, () -> device.texts().contains("7 carpetas · Elige una para ver sus canales"));
         android.widget.ListView folders = findList();
         assertEquals(Arrays.asList("Canales 2", "Canales 10", "DAZN LaLiga", "Generalistas", "LaLiga TV Bar",
-                "Movistar Deportes"), rows(folders));
+                "Movistar Deportes", "Todo Baloncesto"), rows(folders));
 
         choose(folders, 3);
         loaded();
         assertEquals(Arrays.asList("Antena 3", "Canal Sur Andalucía", "La 1 HD", "Telecinco"), names(home));
 
         click("‹ CARPETAS");
-        until(device, () -> device.texts().contains("6 carpetas · Elige una para ver sus canales"));
+        until(device, () -> device.texts().contains("7 carpetas · Elige una para ver sus canales"));
         assertEquals(3, findList().getSelectedItemPosition());
         click("VOLVER AL INICIO");
         assertEquals(-1, home.category);
     }
 
     android.widget.ListView findList() {
-        java.util.ArrayDeque<View> queue = new java.util.ArrayDeque<>(Collections.singleton(device.window()));
-        while (!queue.isEmpty()) {
-            View view = queue.poll();
-            if (view instanceof android.widget.ListView) return (android.widget.ListView) view;
-            if (view instanceof android.view.ViewGroup) {
-                for (int i = 0; i < ((android.view.ViewGroup) view).getChildCount(); i++) queue.add(((android.view.ViewGroup) view).getChildAt(i));
-            }
-        }
-        return null;
+        return device.find(android.widget.ListView.class);
     }
 
     /** Selects a row as the remote does, then presses OK on it. */
@@ -176,7 +168,7 @@ public class ChannelJobsTest {
 
     @Test public void afterAFailedStreamTheSameRowComesBackWithTheNotice() {
         home.tiles[5].performClick();
-        until(device, () -> findList() != null && findList().getCount() == 6);
+        until(device, () -> findList() != null && findList().getCount() == 7);
         choose(findList(), 5);
         loaded();
         assertEquals("Movistar Deportes 1", home.choices.get(4).name);
