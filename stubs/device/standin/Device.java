@@ -36,6 +36,8 @@ import java.util.List;
 
 public final class Device {
     public final ArrayList<ActivityController<? extends Activity>> stack = new ArrayList<>();
+    /** Started intents that no activity of the app answers (system screens such as settings). */
+    public final ArrayList<Intent> external = new ArrayList<>();
 
     /** Starts the app from its launcher activity. */
     public Activity launch(Class<? extends Activity> launcher) {
@@ -118,6 +120,7 @@ public final class Device {
             Intent intent;
             while ((intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null) {
                 if (intent.getComponent() != null) start(intent);
+                else external.add(intent);
                 changed = true;
             }
             for (int i = stack.size() - 1; i >= 0; i--) {
@@ -131,8 +134,23 @@ public final class Device {
                 }
                 changed = true;
             }
+            changed |= focusTopWindow();
             if (!changed) return;
         }
+    }
+
+    View focusedWindow;
+
+    /** The system gives window focus to the top window (a dialog over its activity) alone. */
+    boolean focusTopWindow() {
+        View top = window();
+        if (top == null || top == focusedWindow && top.hasWindowFocus()) return false;
+        if (focusedWindow != null && focusedWindow != top && focusedWindow.getViewRootImpl() != null) {
+            focusedWindow.getViewRootImpl().windowFocusChanged(false);
+        }
+        focusedWindow = top;
+        if (top.getViewRootImpl() != null) top.getViewRootImpl().windowFocusChanged(true);
+        return true;
     }
 
     /** Lets the clock and the app's background work run for this many milliseconds. */
@@ -198,6 +216,18 @@ public final class Device {
         List<Dialog> dialogs = dialogs();
         if (!dialogs.isEmpty()) dialogs.get(dialogs.size() - 1).dispatchKeyEvent(event);
         else if (top() != null) top().dispatchKeyEvent(event);
+    }
+
+    /** Clicks the view of the top window that shows exactly this text (else the first holding it). */
+    public void press(String label) {
+        ArrayList<View> found = new ArrayList<>();
+        window().findViewsWithText(found, label, View.FIND_VIEWS_WITH_TEXT);
+        View chosen = found.get(0);
+        for (View view : found) {
+            if (view instanceof TextView && ((TextView) view).getText().toString().equals(label)) { chosen = view; break; }
+        }
+        chosen.performClick();
+        settle();
     }
 
     /** Types text into the focused field of the top window, replacing what it held. */

@@ -143,7 +143,9 @@ public final class Server implements HttpHandler {
         payload.put("package", update.getString("package"));
         payload.put("versionCode", update.getIntValue("versionCode"));
         payload.put("versionName", update.getString("versionName"));
-        payload.put("apkUrl", System.getProperty("ott.facil.server") + "/update/app.apk");
+        // host.json may name another address for the APK; by default it is this server's.
+        payload.put("apkUrl", update.containsKey("apkUrl") ? update.getString("apkUrl")
+                : System.getProperty("ott.facil.server") + "/update/app.apk");
         payload.put("sizeBytes", apk.length);
         payload.put("sha256", hash.toString());
         byte[] bytes = payload.toJSONString().getBytes(StandardCharsets.UTF_8);

@@ -64,23 +64,15 @@ public class ChannelJobsTest {
 
         Spark.o1 = true;
         hide();
-        click("RECARGAR CANALES");
+        device.press("RECARGAR CANALES");
         until(device, () -> home.choices.size() == 7);
         assertTrue(names(home).containsAll(Arrays.asList("DAZN LaLiga 4", "DAZN LaLiga 5", "DAZN LaLiga 6", "DAZN LaLiga 7")));
 
-        click("‹ MENÚ");
+        device.press("‹ MENÚ");
         assertEquals(-1, home.category);
         assertTrue(device.dialogs().isEmpty());
     }
 
-    /** Clicks the button of the top window that shows this label. */
-    void click(String label) {
-        View root = device.window();
-        java.util.ArrayList<View> found = new java.util.ArrayList<>();
-        root.findViewsWithText(found, label, View.FIND_VIEWS_WITH_TEXT);
-        found.get(0).performClick();
-        device.settle();
-    }
 
     @Test public void tvFoldersListChannelsAndComeBackToTheSameFolder() {
         home.tiles[5].performClick();
@@ -93,10 +85,10 @@ public class ChannelJobsTest {
         loaded();
         assertEquals(Arrays.asList("Antena 3", "Canal Sur Andalucía", "La 1 HD", "Telecinco"), names(home));
 
-        click("‹ CARPETAS");
+        device.press("‹ CARPETAS");
         until(device, () -> device.texts().contains("7 carpetas · Elige una para ver sus canales"));
         assertEquals(3, findList().getSelectedItemPosition());
-        click("VOLVER AL INICIO");
+        device.press("VOLVER AL INICIO");
         assertEquals(-1, home.category);
     }
 
@@ -121,7 +113,7 @@ public class ChannelJobsTest {
 
     @Test public void tvSearchFindsChannelsHoldingEveryWord() {
         home.tiles[5].performClick();
-        click("BUSCAR CANAL DE TV");
+        device.press("BUSCAR CANAL DE TV");
         type("laliga 2");
         loaded();
         assertEquals(Collections.singletonList("DAZN LaLiga 2 HD"), names(home));

@@ -76,12 +76,6 @@ public class GuideTest {
         System.setProperty("ott.facil.data", "stubs/data");
     }
 
-    void press(String label) {
-        ArrayList<View> found = new ArrayList<>();
-        device.window().findViewsWithText(found, label, View.FIND_VIEWS_WITH_TEXT);
-        found.get(0).performClick();
-        device.settle();
-    }
 
     boolean shows(String text) {
         return device.texts().stream().anyMatch(line -> line.contains(text));
@@ -101,7 +95,7 @@ public class GuideTest {
         assertTrue(device.texts().contains("VER EN DAZN LaLiga"));
         assertFalse(device.texts().contains("VER EN DAZN"));
 
-        press("OTROS DÍAS");
+        device.press("OTROS DÍAS");
         ListView days = list();
         assertEquals(2, days.getCount());
         until(device, () -> days.getChildCount() == 2);
@@ -110,7 +104,7 @@ public class GuideTest {
         until(device, () -> shows("1 eventos · Elige el canal"));
         assertTrue(shows(EasyGuide.dateLabel(madrid(1))));
 
-        press("VER EN M+ LaLiga TV");
+        device.press("VER EN M+ LaLiga TV");
         until(device, () -> shows("opciones · Elige una calidad o alternativa"));
         ListView options = list();
         SportsChannels.Choice choice = (SportsChannels.Choice) options.getItemAtPosition(0);
@@ -126,18 +120,18 @@ public class GuideTest {
         until(device, () -> shows("1 eventos · Elige el canal"));
         assertTrue(shows(EasyGuide.dateLabel(madrid(1))));
 
-        press("HOY");
-        press("VER EN DAZN LaLiga");
+        device.press("HOY");
+        device.press("VER EN DAZN LaLiga");
         until(device, () -> shows("opciones · Elige una calidad o alternativa"));
         List<String> names = new ArrayList<>();
         for (int i = 0; i < list().getCount(); i++) names.add(((SportsChannels.Choice) list().getItemAtPosition(i)).name);
         assertEquals(Arrays.asList("DAZN LaLiga 1 HD", "LaLiga TV Bar 1 FHD"), names);
-        press("‹ VOLVER A LA GUÍA");
+        device.press("‹ VOLVER A LA GUÍA");
 
-        press("VER EN DAZN Baloncesto 2");
+        device.press("VER EN DAZN Baloncesto 2");
         until(device, () -> shows("opciones · Elige una calidad o alternativa"));
         assertEquals("Baloncesto 2", ((SportsChannels.Choice) list().getItemAtPosition(0)).name);
-        press("VER CARPETA COMPLETA");
+        device.press("VER CARPETA COMPLETA");
         until(device, () -> shows("Carpeta completa"));
         assertEquals(2, list().getCount());
         device.find(android.widget.EditText.class).requestFocus();
@@ -146,10 +140,10 @@ public class GuideTest {
         assertTrue(shows("Escribe al menos 2 letras para buscar en tus canales."));
         device.text("tele");
         until(device, () -> shows("Telecinco"));
-        press("‹ VOLVER A LA GUÍA");
+        device.press("‹ VOLVER A LA GUÍA");
 
         new File(data, "guide.json").delete();
-        press("ACTUALIZAR");
+        device.press("ACTUALIZAR");
         until(device, () -> shows("Copia guardada"));
         assertTrue(shows("No se puede actualizar ahora. Pulsa ACTUALIZAR para reintentar."));
         assertTrue(shows("2 eventos · Elige el canal"));

@@ -69,13 +69,6 @@ public class PlayerTest {
         throw new AssertionError(label);
     }
 
-    void press(String label) {
-        View root = device.window();
-        ArrayList<View> found = new ArrayList<>();
-        root.findViewsWithText(found, label, View.FIND_VIEWS_WITH_TEXT);
-        found.get(0).performClick();
-        device.settle();
-    }
 
     @Test public void filmPlaysWithControlsTracksResumeAndEnd() throws Exception {
         String url = server + "/media/film.json";
@@ -105,7 +98,7 @@ public class PlayerTest {
         button(player, "Audio").performClick();
         device.settle();
         assertTrue(device.texts().contains("Elige una pista"));
-        press("Inglés");
+        device.press("Inglés");
         assertEquals(2, engine.audioTrack);
 
         device.waitFor(6600);
@@ -123,7 +116,7 @@ public class PlayerTest {
     @Test public void aStreamThatFailsOffersTheHostPlayer() throws Exception {
         PlayerActivity player = vod("703", 1);
         until(device, () -> device.texts().contains("No se pudo reproducir con VLC"));
-        press("Usar ExoPlayer");
+        device.press("Usar ExoPlayer");
         assertEquals(server + "/media/missing.json", Bridge.fallback);
         assertTrue(player.isFinishing());
     }
@@ -141,7 +134,7 @@ public class PlayerTest {
 
         button(player, "Información").performClick();
         assertTrue(device.texts().stream().anyMatch(t -> t.contains("Enlace: [enlace omitido]")));
-        press("Cerrar");
+        device.press("Cerrar");
 
         button(player, "Subtítulos").performClick();
         assertEquals("No hay pistas disponibles", ShadowToast.getTextOfLatestToast());
