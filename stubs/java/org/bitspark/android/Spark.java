@@ -163,7 +163,7 @@ public class Spark extends Activity {
     }
 
     @Override public boolean dispatchKeyEvent(KeyEvent event) {
-        if (EasyHome.key(this, event) || TopNav43.key(this, event)) return true;
+        if (TopNav43.key(this, event) || EasyHome.key(this, event)) return true;
         return super.dispatchKeyEvent(event);
     }
 
