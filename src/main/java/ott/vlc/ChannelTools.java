@@ -41,7 +41,7 @@ final class ChannelTools {
                 : p.ready ? "en pausa" : "conectando";
         long time = p.player == null ? 0 : p.player.getTime();
         long length = p.player == null ? 0 : p.player.getLength();
-        String link = String.valueOf(p.url).replaceAll("https?://\\S+", "[enlace omitido]");
+        String link = EasyGuard.hideLinks(String.valueOf(p.url));
         final Panels panel = new Panels(p, "Información",
                 "Título: " + p.getIntent().getStringExtra("title")
                 + "\nEstado: " + state

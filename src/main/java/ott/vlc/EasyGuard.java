@@ -59,13 +59,16 @@ public final class EasyGuard {
 			throwable.printStackTrace(new PrintWriter(buffer));
 			String stamp = "OTT FÁCIL 1.25 · " + new Date() + "\nAndroid " + Build.VERSION.RELEASE + " · " + Build.MODEL + "\n";
 			// Los enlaces se ocultan para no guardar direcciones de listas en el registro.
-			String text = (stamp + buffer).replaceAll("https?://\\S+", "[enlace omitido]");
+			String text = hideLinks(stamp + buffer);
 			// The text is capped at 32768 chars to match the 32768-byte read limit in diagnostics.
 			if (text.length() > 32768) text = text.substring(0, 32768);
 			// Every crash overwrites the same file, so only the last one is kept.
 			FileOutputStream out = new FileOutputStream(new File(context.getFilesDir(), "ultimo-cierre.txt"));
 			try { out.write(text.getBytes("UTF-8")); } finally { out.close(); }
 		} catch (Throwable ignored) {}
+	}
+	static String hideLinks(String text) {
+		return text.replaceAll("https?://\\S+", "[enlace omitido]");
 	}
 	static boolean show(Activity activity, Dialog dialog) {
 		if (!alive(activity)) return false;
