@@ -2,7 +2,8 @@
 // starts the launcher activity, creates the activity of every started intent through
 // ActivityController, keeps the back stack (pause, stop, resume, destroy; CLEAR_TASK, CLEAR_TOP
 // and REORDER_TO_FRONT), resumes the activity below when the top one finishes, and sends remote
-// keys and text to the top window (the activity or its newest showing dialog).
+// keys (through the window's input pipeline) and text to the top window (the activity or its
+// newest showing dialog).
 package standin;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -212,10 +213,13 @@ public final class Device {
         settle();
     }
 
+    /**
+     * Hands the key to the top window's input pipeline, as a device does: the window's views get
+     * it first, then the system moves focus with the D-pad keys that they leave.
+     */
     void dispatch(KeyEvent event) {
-        List<Dialog> dialogs = dialogs();
-        if (!dialogs.isEmpty()) dialogs.get(dialogs.size() - 1).dispatchKeyEvent(event);
-        else if (top() != null) top().dispatchKeyEvent(event);
+        View window = window();
+        if (window != null && window.getViewRootImpl() != null) window.getViewRootImpl().dispatchInputEvent(event);
     }
 
     /** Clicks the view of the top window that shows exactly this text (else the first holding it). */
@@ -234,7 +238,10 @@ public final class Device {
     public void text(String value) {
         View root = window();
         View focused = root == null ? null : root.findFocus();
-        if (focused instanceof EditText) ((EditText) focused).setText(value);
+        if (focused instanceof EditText) {
+            ((EditText) focused).setText(value);
+            ((EditText) focused).setSelection(((EditText) focused).length());
+        }
         settle();
     }
 

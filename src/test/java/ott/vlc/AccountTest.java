@@ -6,8 +6,8 @@ import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static ott.vlc.HostTest.signedIn;
 
-import android.app.AlertDialog;
 import android.content.Context;
+import android.view.KeyEvent;
 import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
@@ -62,9 +62,8 @@ public class AccountTest {
 
         home.showAccount();
         device.press("CAMBIAR USUARIO");
-        AlertDialog confirm = (AlertDialog) device.dialogs().get(device.dialogs().size() - 1);
-        confirm.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        device.settle();
+        device.key(KeyEvent.KEYCODE_DPAD_LEFT);
+        device.key(KeyEvent.KEYCODE_DPAD_CENTER);
         Spark fresh = (Spark) device.top();
         assertNotSame(spark, fresh);
         assertTrue(spark.isDestroyed());

@@ -38,7 +38,6 @@ public class ChannelJobsTest {
 
     @Before public void signIn() throws Exception {
         Server.start();
-        hide("5");
         spark = signedIn(device);
         home = EasyHome.get(spark);
     }

@@ -121,8 +121,8 @@ public class HostTest {
         assertFalse(spark.isFinishing());
 
         device.key(KeyEvent.KEYCODE_BACK);
-        EasyGuard.exit.get().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        device.settle();
+        device.key(KeyEvent.KEYCODE_DPAD_LEFT);
+        device.key(KeyEvent.KEYCODE_DPAD_CENTER);
         assertTrue(spark.isFinishing());
         assertSame(null, device.top());
     }

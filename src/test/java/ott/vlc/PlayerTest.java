@@ -155,7 +155,7 @@ public class PlayerTest {
         assertSame(spark, device.top());
         assertTrue(back.browsing);
         assertTrue(back.player.isPlaying());
-        until(device, () -> home.dialog != null && home.choices.size() == 4);
+        until(device, () -> home.dialog != null && home.choices.size() == 3);
         assertEquals(1, home.selected);
 
         home.selected = 0;

@@ -1,12 +1,14 @@
 // Host app stand-in (the host IPTV app is a host program, not rebuilt): a plain activity that
 // shows the project's layout, lets OTT FÁCIL take over its login form, checks the user against its
-// data file (ott.facil.data/host.json), fills the host data the app reads by reflection, binds the
-// home into main_vp, and forwards keys and lifecycle the way the real host calls the app's statics.
+// data file (ott.facil.data/host.json), fills the host data the app reads by reflection and its own
+// settings (hidden folders, parental unlock), binds the home into main_vp, and forwards keys and
+// lifecycle the way the real host calls the app's statics.
 package org.bitspark.android;
 
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.view.KeyEvent;
 import android.view.View;
@@ -28,6 +30,7 @@ import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.HashSet;
 
 import ott.vlc.EasyBrand;
 import ott.vlc.EasyGuard;
@@ -128,6 +131,7 @@ public class Spark extends Activity {
             v5.k.d = session;
             v5.o.g = new ArrayList<v5.o.Group>(data.getJSONArray("vod").toJavaList(v5.o.Group.class));
             load(data.getJSONArray("tv"));
+            settings(data);
             getSharedPreferences("host_session", MODE_PRIVATE).edit().putString("user", user).commit();
             findViewById(R.id.username_login_layout).setVisibility(View.GONE);
             EasyHome.bind(findViewById(R.id.main_vp));
@@ -135,6 +139,19 @@ public class Spark extends Activity {
         } catch (Exception unreadable) {
             return false;
         }
+    }
+
+    /** The host's own settings from its data: the hidden folders (one id set per kind) and the parental unlock. */
+    void settings(JSONObject data) {
+        JSONObject hidden = data.getJSONObject("hidden");
+        if (hidden != null) {
+            SharedPreferences.Editor editor = getSharedPreferences("hidden_folders", MODE_PRIVATE).edit();
+            for (String kind : hidden.keySet()) {
+                editor.putStringSet(kind, new HashSet<String>(hidden.getJSONArray(kind).toJavaList(String.class)));
+            }
+            editor.commit();
+        }
+        o1 = data.getBooleanValue("unlocked");
     }
 
     static void load(JSONArray tv) {
