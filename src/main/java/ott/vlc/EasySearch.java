@@ -90,8 +90,8 @@ final class EasySearch {
                 public void run() {
                     if (!active()) return;
                     ArrayList<SportsChannels.Choice> out = new ArrayList<>();
-                    // If anything throws, this default message stays, and out keeps whatever it
-                    // already held.
+                    // A loading or updating catalog shows its own message. If anything else
+                    // throws, this default message stays, and out keeps whatever it already held.
                     String err = "TV aún no disponible. Vuelve a pulsar BUSCAR.";
                     try {
                         Object groups = SportsChannels.groups();
@@ -117,6 +117,8 @@ final class EasySearch {
                             }
                         });
                         err = "";
+                    } catch (IllegalStateException waiting) {
+                        err = waiting.getMessage();
                     } catch (Exception ignored) {}
                     final ArrayList<SportsChannels.Choice> ok = out;
                     final String read = err;
