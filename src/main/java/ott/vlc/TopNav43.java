@@ -290,4 +290,43 @@ static void search(final Activity a){
         @Override public void setAlpha(int alpha){ p.setAlpha(alpha); }
         @Override public void setColorFilter(ColorFilter filter){ p.setColorFilter(filter); }
     }
+
+    static final class FavoritesClick implements View.OnClickListener {
+        private final Activity activity;
+        FavoritesClick(Activity activity) {
+            this.activity = activity;
+        }
+
+        @Override
+        public void onClick(View b) {
+            // Records the clicked tab before the favorites shortcut runs.
+            TopMenuFocus.remember(activity, b);
+            TopNav43.favorites(activity);
+        }
+    }
+
+    static final class SearchClick implements View.OnClickListener {
+        private final Activity activity;
+        SearchClick(Activity activity) {
+            this.activity = activity;
+        }
+
+        @Override
+        public void onClick(View ignored) {
+            // Opens search; the clicked view itself is not used.
+            TopNav43.search(activity);
+        }
+    }
+
+    static final class AccountClick implements View.OnClickListener {
+        private final Activity activity;
+        AccountClick(Activity activity) {
+            this.activity = activity;
+        }
+
+        /**
+         * Opens the account dialog for this activity.
+         */
+        @Override public void onClick(View b) { TopNav43.account(activity); }
+    }
 }
