@@ -46,7 +46,7 @@ final class ChannelTools {
                 "Título: " + p.getIntent().getStringExtra("title")
                 + "\nEstado: " + state
                 + "\nCarga: " + (int) p.buffering + " %"
-                + "\nTamaño: " + p.vw + "×" + p.vh
+                + "\nTamaño: " + p.videoWidth + "×" + p.videoHeight
                 + "\nTiempo: " + p.clock(time) + (length > 0 ? " / " + p.clock(length) : " · EN DIRECTO")
                 + "\nEnlace: " + link);
         Button close = panel.add("Cerrar", new Runnable() {

@@ -117,8 +117,8 @@ public final class EasyBrand {
         // changed.
         if (user == null || pass == null || enter == null) return;
         final Context c = root.getContext();
-        View c1 = root.findViewById(R.id.username_login_layout);
-        if (c1 != null) c1.setVisibility(View.VISIBLE);
+        View loginLayout = root.findViewById(R.id.username_login_layout);
+        if (loginLayout != null) loginLayout.setVisibility(View.VISIBLE);
         int[] hide = {R.id.userlogin_icon, R.id.deviceId_login_btn, R.id.username_login_btn};
         for (int id : hide) { View v = root.findViewById(id); if (v != null) v.setVisibility(View.GONE); }
         user.setHint("Escribe aquí tu usuario");

@@ -8,19 +8,19 @@ import java.util.regex.Pattern;
 
 public final class EasyCategories {
     /**
-     * The section exclusions check the channel name. After them, the decision passes to
-     * matches(section, category).
+     * The section exclusions check the folder name. After them, the decision passes to
+     * matches(section, name).
      */
-    public static boolean matches(int section, String category, String channel) {
-        String cat = key(channel);
-        if (section == 0 && (cat.contains("finetwork") || cat.contains("beinsport") ||
-                cat.contains("laligaeventos") || cat.contains("laligaevents") ||
-                cat.contains("laligainside") || cat.contains("laligareplay") ||
-                cat.contains("laligarepay"))) return false;
-        // In section 6 a basketball channel name is enough, whatever its category.
-        if (section == 6 && basket(channel)) return true;
-        if (section == 1 && (cat.contains("secn") || cat.contains("secnetwork"))) return false;
-        return matches(section, category);
+    public static boolean matches(int section, String name, String folder) {
+        String folderKey = key(folder);
+        if (section == 0 && (folderKey.contains("finetwork") || folderKey.contains("beinsport") ||
+                folderKey.contains("laligaeventos") || folderKey.contains("laligaevents") ||
+                folderKey.contains("laligainside") || folderKey.contains("laligareplay") ||
+                folderKey.contains("laligarepay"))) return false;
+        // In section 6 a basketball folder is enough, whatever the channel's name.
+        if (section == 6 && basket(folder)) return true;
+        if (section == 1 && (folderKey.contains("secn") || folderKey.contains("secnetwork"))) return false;
+        return matches(section, name);
     }
     static boolean basket(String channel) {
         String k = key(channel);

@@ -80,10 +80,10 @@ public final class EasyGuard {
 			EasyNavigation.install(activity, dialog);
 			EasyFocus.dialog(dialog);
 			return true;
-		} catch (WindowManager.BadTokenException ignored) {
-			record(activity, ignored);
-		} catch (IllegalArgumentException ignored) {
-			record(activity, ignored);
+		} catch (WindowManager.BadTokenException error) {
+			record(activity, error);
+		} catch (IllegalArgumentException error) {
+			record(activity, error);
 		}
 		return false;
 	}
@@ -98,8 +98,8 @@ public final class EasyGuard {
 			.setPositiveButton("SÍ, SALIR", new DialogInterface.OnClickListener() {
 				public void onClick(DialogInterface dialog, int which) {
 					EasyUpdates.destroy(activity);
-					EasyHome ott = EasyHome.get(activity);
-					if (ott != null) ott.closeDialog();
+					EasyHome home = EasyHome.get(activity);
+					if (home != null) home.closeDialog();
 					activity.finish();
 				}
 			})
@@ -115,8 +115,8 @@ public final class EasyGuard {
 			styleExitButton(dialog.getButton(DialogInterface.BUTTON_NEGATIVE));
 			// Focus starts on the stay button, so a stray confirm press does not close the app.
 			dialog.getButton(DialogInterface.BUTTON_NEGATIVE).requestFocus();
-		} catch (WindowManager.BadTokenException ignored) {
-			record(activity, ignored);
+		} catch (WindowManager.BadTokenException error) {
+			record(activity, error);
 		}
 	}
 	static void styleExitButton(Button button) {
@@ -170,7 +170,7 @@ public final class EasyGuard {
 				dialog.show();
 				EasyFocus.dialog(dialog);
 				styleExitButton(dialog.getButton(DialogInterface.BUTTON_POSITIVE));
-			} catch (WindowManager.BadTokenException ignored) { record(activity, ignored); }
+			} catch (WindowManager.BadTokenException error) { record(activity, error); }
 		}
 	}
 }

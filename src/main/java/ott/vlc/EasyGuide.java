@@ -636,9 +636,9 @@ public final class EasyGuide {
         back.setOnClickListener(new View.OnClickListener() {
             @Override public void onClick(View view) { choice.dismiss(); }
         });
-        TextView title_view = EasyHome.text(host, title.isEmpty() ? "CANALES DISPONIBLES" : title, 26, true);
-        title_view.setMaxLines(2);
-        layout.addView(title_view);
+        TextView titleView = EasyHome.text(host, title.isEmpty() ? "CANALES DISPONIBLES" : title, 26, true);
+        titleView.setMaxLines(2);
+        layout.addView(titleView);
         layout.addView(EasyHome.text(host, requested.isEmpty()
                 ? "Escribe el canal que aparece en la guía."
                 : "En la guía: " + requested, 18, false));

@@ -382,14 +382,14 @@ final class EasyGuideIndex {
                 if (!(group instanceof Number) || hidden.contains(String.valueOf(group))) continue;
                 Object groupValue = entry.getValue();
                 // "channnels" is the field name as spelled by the source objects
-                Object list0 = SportsChannels.field(groupValue, "channnels");
+                Object channelList = SportsChannels.field(groupValue, "channnels");
                 boolean groupRestricted = Boolean.TRUE.equals(SportsChannels.field(groupValue, "restrictedAccess"));
                 // Locked groups are still stamped and registered, so unlocking them invalidates
                 // the snapshot and their folder names stay matchable.
-                built.stamps.put(group, new Stamp(groupValue, list0, groupRestricted));
-                String groupName0 = String.valueOf(SportsChannels.field(groupValue, "name"));
-                Group groupState = new Group(groupName0);
-                if (EasyCategories.basket(groupName0)) built.basketFolders.add(groupName0);
+                built.stamps.put(group, new Stamp(groupValue, channelList, groupRestricted));
+                String groupName = String.valueOf(SportsChannels.field(groupValue, "name"));
+                Group groupState = new Group(groupName);
+                if (EasyCategories.basket(groupName)) built.basketFolders.add(groupName);
                 int groupId = ((Number) group).intValue();
                 built.groups.put(groupId, groupState);
                 boolean groupLocked = Boolean.TRUE.equals(SportsChannels.field(groupValue, "restrictedAccess"));
@@ -420,8 +420,8 @@ final class EasyGuideIndex {
                         Object name = SportsChannels.call(channel, "getName");
                         String realName = String.valueOf(SportsChannels.call(name, "getInit"));
                         SportsChannels.Choice choice = new SportsChannels.Choice(channel, realName,
-                            groupName0, ((Number) SportsChannels.call(channel, "getChid")).intValue(), restricted, groupId);
-                        Item item = new Item(choice, EasyGuideNames.identity(realName, groupName0));
+                            groupName, ((Number) SportsChannels.call(channel, "getChid")).intValue(), restricted, groupId);
+                        Item item = new Item(choice, EasyGuideNames.identity(realName, groupName));
                         groupState.items.add(item);
                         // The preview below is published exactly once, at the 48th item. Smaller
                         // indexes never get one.

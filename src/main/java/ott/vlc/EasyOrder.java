@@ -50,20 +50,20 @@ public final class EasyOrder {
         String name = text(rawName);
         String folder = text(rawFolder);
         Matcher option = OPTION.matcher(name);
-        int event = 1;
+        int optionNumber = 1;
         if (option.find()) {
             try {
-                event = Integer.parseInt(option.group(1));
+                optionNumber = Integer.parseInt(option.group(1));
             } catch (NumberFormatException ignored) {
-                event = 1;
+                optionNumber = 1;
             }
         } else {
             Matcher folderOption = OPTION.matcher(folder);
             if (folderOption.find()) {
                 try {
-                    event = Integer.parseInt(folderOption.group(1));
+                    optionNumber = Integer.parseInt(folderOption.group(1));
                 } catch (NumberFormatException ignored) {
-                    event = 1;
+                    optionNumber = 1;
                 }
             }
         }
@@ -85,7 +85,7 @@ public final class EasyOrder {
             block = 0;
             competition = number(MOTO, stripped);
         }
-        return new Key(block, competition, event, name, folder);
+        return new Key(block, competition, optionNumber, name, folder);
     }
 
     /**
@@ -108,20 +108,20 @@ public final class EasyOrder {
             char ac = a.charAt(ai);
             char bc = b.charAt(bi);
             if (Character.isDigit(ac) && Character.isDigit(bc)) {
-                int aen = ai;
-                while (aen < a.length() && Character.isDigit(a.charAt(aen))) aen++;
-                int ben = bi;
-                while (ben < b.length() && Character.isDigit(b.charAt(ben))) ben++;
+                int aEnd = ai;
+                while (aEnd < a.length() && Character.isDigit(a.charAt(aEnd))) aEnd++;
+                int bEnd = bi;
+                while (bEnd < b.length() && Character.isDigit(b.charAt(bEnd))) bEnd++;
                 // Leading zeros are dropped but a lone "0" is kept. A shorter digit run sorts
                 // first, so "9" < "10"; "007" equals "7" and comparison continues.
-                String an = a.substring(ai, aen).replaceFirst("^0+(?!$)", "");
-                String bn = b.substring(bi, ben).replaceFirst("^0+(?!$)", "");
-                if (an.length() != bn.length())
-                    return an.length() < bn.length() ? -1 : 1;
-                int compare = an.compareTo(bn);
+                String aDigits = a.substring(ai, aEnd).replaceFirst("^0+(?!$)", "");
+                String bDigits = b.substring(bi, bEnd).replaceFirst("^0+(?!$)", "");
+                if (aDigits.length() != bDigits.length())
+                    return aDigits.length() < bDigits.length() ? -1 : 1;
+                int compare = aDigits.compareTo(bDigits);
                 if (compare != 0) return compare;
-                ai = aen;
-                bi = ben;
+                ai = aEnd;
+                bi = bEnd;
             } else if (ac != bc) {
                 return ac < bc ? -1 : 1;
             } else {

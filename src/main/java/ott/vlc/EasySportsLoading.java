@@ -17,7 +17,7 @@ public final class EasySportsLoading extends View {
     final long started = SystemClock.uptimeMillis();
     final Runnable tick = new Runnable() { public void run() { invalidate(); } };
 
-    public EasySportsLoading(Context context, int label) {
+    public EasySportsLoading(Context context, int category) {
         super(context);
         setFocusable(false);
         setContentDescription("Cargando. Espera un momento.");
@@ -34,8 +34,8 @@ public final class EasySportsLoading extends View {
         ring.setShader(gradient);
         glow.setStyle(Paint.Style.STROKE);
         glow.setShader(gradient);
-        this.label.setTextAlign(Paint.Align.CENTER);
-        this.label.setTypeface(Typeface.DEFAULT_BOLD);
+        label.setTextAlign(Paint.Align.CENTER);
+        label.setTypeface(Typeface.DEFAULT_BOLD);
     }
 
     @Override protected void onDraw(Canvas canvas) {

@@ -156,23 +156,23 @@ final class EasyTVFolders {
         home.dialog = dialog;
         // The back key is handled by the key listener below, not by dialog cancellation.
         home.dialog.setCancelable(false);
-        LinearLayout c = new LinearLayout(a);
-        c.setOrientation(LinearLayout.VERTICAL);
-        c.setBackgroundColor(0xFF070F20);
-        c.setPadding(EasyHome.px(a, 20f), EasyHome.px(a, 20f), EasyHome.px(a, 20f), EasyHome.px(a, 20f));
-        c.addView(EasyHome.text(a, "TV · ELIGE UNA CARPETA", 30, true));
+        LinearLayout root = new LinearLayout(a);
+        root.setOrientation(LinearLayout.VERTICAL);
+        root.setBackgroundColor(0xFF070F20);
+        root.setPadding(EasyHome.px(a, 20f), EasyHome.px(a, 20f), EasyHome.px(a, 20f), EasyHome.px(a, 20f));
+        root.addView(EasyHome.text(a, "TV · ELIGE UNA CARPETA", 30, true));
         Button search = EasyHome.button(a, "BUSCAR CANAL DE TV", 22);
-        c.addView(search);
+        root.addView(search);
         search.setOnClickListener(new View.OnClickListener() {
             @Override public void onClick(View v) { home.showSearch(false); }
         });
         final TextView status = EasyHome.text(a, "Cargando carpetas de TV…", 18, false);
-        c.addView(status);
+        root.addView(status);
         final ListView list = new ListView(a);
         list.setSelector(EasyHome.shape(a, true));
         // Zero height with weight 1 lets the list fill the space between the header and the bottom
         // buttons.
-        c.addView(list, new LinearLayout.LayoutParams(
+        root.addView(list, new LinearLayout.LayoutParams(
                 ViewGroup.LayoutParams.MATCH_PARENT, 0, 1f));
 
         LinearLayout bottom = new LinearLayout(a);
@@ -180,7 +180,7 @@ final class EasyTVFolders {
         Button back = EasyHome.button(a, "‹ VOLVER", 21);
         bottom.addView(refresh, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f));
         bottom.addView(back, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f));
-        c.addView(bottom);
+        root.addView(bottom);
         final Runnable reload = new Runnable() {
             @Override public void run() {
                 // Bumping the generation discards results from any earlier load.
@@ -257,7 +257,7 @@ final class EasyTVFolders {
         back.setOnClickListener(new View.OnClickListener() {
             @Override public void onClick(View v) { home.showMenu(); }
         });
-        home.dialog.setContentView(c);
+        home.dialog.setContentView(root);
         home.dialog.setOnKeyListener(new DialogInterface.OnKeyListener() {
             @Override public boolean onKey(DialogInterface d, int key, KeyEvent event) {
                 // Back is consumed on both down and up, so the dialog never handles it itself. The

@@ -206,22 +206,22 @@ public final class EasyTile extends Button
 
         if (isFocused())
         {
-            float hand = Math.min(EasyHome.px(getContext(), 34f), height * 0.35f);
+            float handSize = Math.min(EasyHome.px(getContext(), 34f), height * 0.35f);
             // The translate and scale are undone by restoreToCount, so they stay inside this
             // block.
             int save = canvas.save();
-            canvas.translate(width - hand - padding / 2f, height - hand - padding / 3f);
-            // The hand path is laid out in a 100x100 box; this maps it to hand pixels.
-            canvas.scale(hand / 100f, hand / 100f);
+            canvas.translate(width - handSize - padding / 2f, height - handSize - padding / 3f);
+            // The hand path is laid out in a 100x100 box; this maps it to handSize pixels.
+            canvas.scale(handSize / 100f, handSize / 100f);
             paint.setColor(0xFFF8FAFC);
             paint.setStyle(Paint.Style.FILL);
-            canvas.drawPath(this.hand, paint);
+            canvas.drawPath(hand, paint);
             paint.setStyle(Paint.Style.STROKE);
             // The width is in path units and is scaled with the path, so a 34 px hand gets a
             // stroke of 4 * 0.34 = 1.36 px.
             paint.setStrokeWidth(4f);
             paint.setColor(0xFF071020);
-            canvas.drawPath(this.hand, paint);
+            canvas.drawPath(hand, paint);
             canvas.restoreToCount(save);
         }
     }

@@ -127,7 +127,7 @@ final class SportsChannels {
             if (hidden.contains(String.valueOf(groupId))) continue;
             Object group = groups.get(groupId);
             try {
-                boolean groupUnlocked = Boolean.TRUE.equals(field(group, "restrictedAccess"));
+                boolean groupRestricted = Boolean.TRUE.equals(field(group, "restrictedAccess"));
                 String folder = String.valueOf(field(group, "name"));
                 // The folder key is only needed when alias rules exist.
                 String folderKey = rules.isEmpty() ? "" : EasyCategories.key(folder);
@@ -144,18 +144,18 @@ final class SportsChannels {
                         Object sources = call(bean, "getSources");
                         if (!(sources instanceof List) || ((List<?>) sources).isEmpty()) continue;
                         // True when the group or any tag reports restricted access.
-                        boolean channelUnlocked = groupUnlocked;
+                        boolean channelRestricted = groupRestricted;
                         Object tags = call(bean, "getTags");
                         if (tags instanceof Iterable) {
                             for (Object tag : (Iterable<?>) tags) {
-                                if (Boolean.TRUE.equals(call(tag, "isRestrictedAccess"))) channelUnlocked = true;
+                                if (Boolean.TRUE.equals(call(tag, "isRestrictedAccess"))) channelRestricted = true;
                             }
                         }
-                        Choice candidate = new Choice(bean, name, folder, channelId, channelUnlocked, groupId);
+                        Choice candidate = new Choice(bean, name, folder, channelId, channelRestricted, groupId);
                         Choice previous = unique.get(channelId);
                         // One entry per channel id: the first occurrence is kept unless a later
                         // one is unrestricted. TreeMap returns them sorted by id.
-                        if (previous == null || (previous.restricted && !channelUnlocked)) unique.put(channelId, candidate);
+                        if (previous == null || (previous.restricted && !channelRestricted)) unique.put(channelId, candidate);
                     } catch (Exception ignored) {
                     }
                 }

@@ -29,9 +29,10 @@ final class VideoOutput {
         if (width <= 0 || height <= 0) return;
         if (p.player != null) p.player.getVLCVout().setWindowSize(width, height);
         int w = width, h = height;
-        if (p.vw > 0 && p.vh > 0) {
+        if (p.videoWidth > 0 && p.videoHeight > 0) {
             // The sample aspect widens or narrows each pixel; 0 means square pixels.
-            double picture = p.vw * (p.sn > 0 && p.sd > 0 ? (double) p.sn / p.sd : 1.0) / p.vh;
+            double picture = p.videoWidth
+                    * (p.sarNum > 0 && p.sarDen > 0 ? (double) p.sarNum / p.sarDen : 1.0) / p.videoHeight;
             boolean wider = picture > (double) width / height;
             // Fit keeps the whole picture inside; fill covers the screen and crops the rest.
             if (wider == (ScreenMode.mode(p) == ScreenMode.FIT)) h = (int) Math.round(width / picture);
