@@ -18,16 +18,19 @@ public final class EasyChannelOpening extends LinearLayout {
                 "La conexión está tardando. Puedes probar otro canal."; h.showListing(); }
     }};
     EasyChannelOpening(Activity a) { super(a); host = a; setTag(TAG); setOrientation(VERTICAL); setGravity(Gravity.CENTER);
-        setBackgroundColor(0xFF070F20); setClickable(true);
+        setBackgroundColor(EasyHome.BG); setClickable(true);
         addView(EasyHome.text(a, "Abriendo canal…", 28, true));
-        addView(new EasySportsLoading(a, 0), new LayoutParams(-1, EasyHome.px(a, 260)));
+        addView(new EasySportsLoading(a, 0),
+                new LayoutParams(LayoutParams.MATCH_PARENT, EasyHome.px(a, 260)));
     }
     /**
      * Any earlier layer is removed first, so show() never stacks two of them.
      */
     public static void show(Activity a) { hide(a); View root = a.findViewById(android.R.id.content);
         if (root instanceof ViewGroup) { EasyChannelOpening o = new EasyChannelOpening(a);
-            ((ViewGroup) root).addView(o, new ViewGroup.LayoutParams(-1, -1)); o.postDelayed(o.timeout, 45000); } }
+            ((ViewGroup) root).addView(o, new ViewGroup.LayoutParams(
+                    ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
+            o.postDelayed(o.timeout, 45000); } }
     public static void hide(Activity a) { View root = a.findViewById(android.R.id.content);
         View o = root == null ? null : root.findViewWithTag(TAG); if (o != null && o.getParent() instanceof ViewGroup)
             ((ViewGroup) o.getParent()).removeView(o); }

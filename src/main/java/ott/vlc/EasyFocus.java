@@ -71,7 +71,8 @@ public final class EasyFocus extends View implements
 
     static void attachRoot(ViewGroup host) {
         if (host.findViewWithTag(TAG) != null) return;
-        host.addView(new EasyFocus(host), new ViewGroup.LayoutParams(-1, -1));
+        host.addView(new EasyFocus(host), new ViewGroup.LayoutParams(
+                ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
     }
 
     @Override protected void onAttachedToWindow() {
@@ -148,7 +149,7 @@ public final class EasyFocus extends View implements
         float border = EasyHome.px(getContext(), 3), radius = EasyHome.px(getContext(), 9);
         paint.setStyle(Paint.Style.STROKE);
         paint.setStrokeWidth(EasyHome.px(getContext(), 3));
-        paint.setColor(0xFFFFDF00);
+        paint.setColor(EasyHome.GOLD);
         canvas.drawRoundRect(new RectF(target.left + border, target.top + border,
                         target.right - border, target.bottom - border), radius, radius, paint);
         // The hand is never taller than 68% of the target height. For example, a 40 px row limits
@@ -160,7 +161,7 @@ public final class EasyFocus extends View implements
         int save = canvas.save();
         canvas.translate(x, y);
         canvas.scale(handSize / 100f, handSize / 100f);
-        paint.setStyle(Paint.Style.FILL); paint.setColor(0xFFF8FAFC);
+        paint.setStyle(Paint.Style.FILL); paint.setColor(EasyHome.WHITE);
         canvas.drawPath(hand, paint);
         // The outline is drawn after the fill so its dark edge lies on top. Its width of 4 units
         // scales with the hand.

@@ -74,9 +74,10 @@ public final class EasyGuard {
 		if (!alive(activity)) return false;
 		try {
 			dialog.show();
-			// -1 is MATCH_PARENT for width and height, so the dialog fills the screen. This only
-			// takes effect once the window exists after show().
-			if (dialog.getWindow() != null) dialog.getWindow().setLayout(-1, -1);
+			// MATCH_PARENT for width and height makes the dialog fill the screen. This only takes
+			// effect once the window exists after show().
+			if (dialog.getWindow() != null) dialog.getWindow().setLayout(
+					ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
 			EasyNavigation.install(activity, dialog);
 			EasyFocus.dialog(dialog);
 			return true;
@@ -124,7 +125,7 @@ public final class EasyGuard {
 		button.setTextColor(0xFF071020);
 		button.setTextSize(18f);
 		button.setAllCaps(false);
-		button.setBackgroundColor(0xFFFFDF00);
+		button.setBackgroundColor(EasyHome.GOLD);
 		button.setSingleLine(false);
 		// Converts dp to px with rounding. For example, 12dp at density 2.0 gives 24px, vertical
 		// padding 12 and minimum height 96.

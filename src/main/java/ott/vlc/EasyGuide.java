@@ -197,7 +197,7 @@ public final class EasyGuide {
                             (Map) rawGroups, account, hidden, unlocked,
                             System.currentTimeMillis(), gate);
                         if (snapshot != null) {
-                            for (int sport : new int[]{0, 1, 2, 3, 6}) {
+                            for (int sport : EasySportsFirst.CATEGORIES) {
                                 // The gate ends the loop as soon as home is disposed, so no more
                                 // sports are computed for a closed screen.
                                 if (!gate.active()) break;
@@ -234,7 +234,7 @@ public final class EasyGuide {
         home.dialog = dialog;
         LinearLayout root = new LinearLayout(host);
         root.setOrientation(LinearLayout.VERTICAL);
-        root.setBackgroundColor(0xFF070F20);
+        root.setBackgroundColor(EasyHome.BG);
         int padding = EasyHome.px(host, 12);
         root.setPadding(padding, padding, padding, padding);
         LinearLayout top = new LinearLayout(host);
@@ -523,7 +523,7 @@ public final class EasyGuide {
                 int padding = EasyHome.px(host, 12);
                 card.setPadding(padding, padding, padding, padding);
                 TextView time = EasyHome.text(host, event.time + " · " + event.sport, 23, true);
-                time.setTextColor(0xFFFFDF00);
+                time.setTextColor(EasyHome.GOLD);
                 card.addView(time);
                 card.addView(EasyHome.text(host, event.title, 26, true));
                 if (!event.competition.isEmpty()) card.addView(EasyHome.text(host, event.competition, 17, false));
@@ -561,7 +561,7 @@ public final class EasyGuide {
         picker = choose;
         LinearLayout layout = new LinearLayout(host);
         layout.setOrientation(LinearLayout.VERTICAL);
-        layout.setBackgroundColor(0xFF070F20);
+        layout.setBackgroundColor(EasyHome.BG);
         Button back = EasyHome.button(host, "‹ VOLVER A LA GUÍA", 21);
         layout.addView(back);
         back.setOnClickListener(new View.OnClickListener() {
@@ -573,7 +573,7 @@ public final class EasyGuide {
         daysList.setAdapter(new ArrayAdapter<String>(host, android.R.layout.simple_list_item_1, labels) {
             @Override public View getView(int position, View convert, ViewGroup parent) {
                 TextView row = (TextView) super.getView(position, convert, parent);
-                row.setTextColor(0xFFF8FAFC);
+                row.setTextColor(EasyHome.WHITE);
                 row.setTextSize(23);
                 row.setPadding(EasyHome.px(host, 14), EasyHome.px(host, 8),
                         EasyHome.px(host, 48), EasyHome.px(host, 8));
@@ -628,7 +628,7 @@ public final class EasyGuide {
         picker = choice;
         LinearLayout layout = new LinearLayout(host);
         layout.setOrientation(LinearLayout.VERTICAL);
-        layout.setBackgroundColor(0xFF070F20);
+        layout.setBackgroundColor(EasyHome.BG);
         int padding = EasyHome.px(host, 18);
         layout.setPadding(padding, padding, padding, padding);
         Button back = EasyHome.button(host, "‹ VOLVER A LA GUÍA", 20);
@@ -644,7 +644,7 @@ public final class EasyGuide {
                 : "En la guía: " + requested, 18, false));
         final EditText input = new EditText(host);
         input.setSingleLine(true);
-        input.setTextColor(0xFFF8FAFC);
+        input.setTextColor(EasyHome.WHITE);
         input.setHintTextColor(0xFFC5D4E5);
         input.setHint("Buscar otro nombre del canal…");
         input.setTextSize(21);

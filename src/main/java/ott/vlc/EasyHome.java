@@ -764,7 +764,7 @@ void showChannels() {
     sportsLoading = category >= 0 && category <= 3 || category == 6
             ? new EasySportsLoading(host, category) : null;
     if (sportsLoading != null) root.addView(sportsLoading,
-            new LayoutParams(-1, 0, 1));
+            new LayoutParams(LayoutParams.MATCH_PARENT, 0, 1));
 
     list = new ListView(host);
     list.setDividerHeight(px(host, 7));

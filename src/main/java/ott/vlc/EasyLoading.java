@@ -1,6 +1,7 @@
 package ott.vlc;
 
 import android.app.Activity;
+import android.graphics.Color;
 import android.graphics.PorterDuff;
 import android.graphics.Rect;
 import android.os.Handler;
@@ -60,7 +61,7 @@ public final class EasyLoading extends LinearLayout implements ViewTreeObserver.
       setTag("ott_facil_loading");
       setOrientation(VERTICAL);
       setGravity(Gravity.CENTER);
-      setBackgroundColor(0xff000000);
+      setBackgroundColor(Color.BLACK);
       setPadding(EasyHome.px(activity, 24), EasyHome.px(activity, 18), EasyHome.px(activity, 24), EasyHome.px(activity, 18));
 
       ImageView logo = new ImageView(activity);
@@ -71,14 +72,14 @@ public final class EasyLoading extends LinearLayout implements ViewTreeObserver.
 
       ProgressBar progress = new ProgressBar(activity, null, android.R.attr.progressBarStyleHorizontal);
       progress.setIndeterminate(true);
-      if (progress.getIndeterminateDrawable() != null) progress.getIndeterminateDrawable().setColorFilter(0xffffdf00, PorterDuff.Mode.SRC_IN);
+      if (progress.getIndeterminateDrawable() != null) progress.getIndeterminateDrawable().setColorFilter(EasyHome.GOLD, PorterDuff.Mode.SRC_IN);
       LayoutParams bar = new LayoutParams(EasyHome.px(activity, 350), EasyHome.px(activity, 10));
       bar.topMargin = EasyHome.px(activity, 22);
       addView(progress, bar);
 
       message = EasyHome.text(activity, "Preparando OTT FÁCIL…", 21, false);
       message.setGravity(Gravity.CENTER);
-      LayoutParams copy = new LayoutParams(-1, -2);
+      LayoutParams copy = new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
       copy.topMargin = EasyHome.px(activity, 16);
       addView(message, copy);
 
@@ -105,7 +106,8 @@ public final class EasyLoading extends LinearLayout implements ViewTreeObserver.
       View root = activity.findViewById(android.R.id.content);
       // Adds the overlay only once, and only when the content root is a FrameLayout.
       if (root instanceof FrameLayout && root.findViewWithTag("ott_facil_loading") == null)
-         ((FrameLayout) root).addView(new EasyLoading(activity, true), new FrameLayout.LayoutParams(-1, -1));
+         ((FrameLayout) root).addView(new EasyLoading(activity, true), new FrameLayout.LayoutParams(
+               FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
    }
 
    /**

@@ -82,7 +82,7 @@ public final class EasyLogin {
                   }
                   return true;
                }
-               if (key == KeyEvent.KEYCODE_DPAD_CENTER || key == KeyEvent.KEYCODE_ENTER || key == 160) {
+               if (key == KeyEvent.KEYCODE_DPAD_CENTER || key == KeyEvent.KEYCODE_ENTER || key == KeyEvent.KEYCODE_NUMPAD_ENTER) {
                   // Acts on an uncanceled release. Fields open the keyboard and the button is
                   // clicked.
                   if (event.getAction() == KeyEvent.ACTION_UP && !event.isCanceled()) {

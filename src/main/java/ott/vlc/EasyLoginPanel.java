@@ -183,7 +183,7 @@ public final class EasyLoginPanel implements ViewTreeObserver.OnGlobalLayoutList
         input.setTextSize(22);
         input.setSingleLine(true);
         input.setPadding(dp(16), dp(10), dp(16), dp(10));
-        input.setBackgroundDrawable(background(0xFF14243C));
+        input.setBackgroundDrawable(background(EasyHome.TILE));
         input.setMinHeight(dp(54));
         // Both fields use a password variation. The visible variant keeps the user name readable.
         int type = password
@@ -199,8 +199,8 @@ public final class EasyLoginPanel implements ViewTreeObserver.OnGlobalLayoutList
     }
 
     LinearLayout.LayoutParams row(int topDp) {
-        // -1 is MATCH_PARENT width and -2 is WRAP_CONTENT height.
-        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(
+            LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         params.topMargin = dp(topDp);
         return params;
     }
@@ -321,7 +321,8 @@ public final class EasyLoginPanel implements ViewTreeObserver.OnGlobalLayoutList
         scroll.setBackgroundColor(BG);
         // The content fills the width and wraps its height. setFillViewport stretches short
         // content to the full screen height.
-        scroll.addView(content, new FrameLayout.LayoutParams(-1, -2));
+        scroll.addView(content, new FrameLayout.LayoutParams(
+            FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.WRAP_CONTENT));
         dialog.setContentView(scroll);
         dialog.setOnKeyListener(new DialogInterface.OnKeyListener() {
             public boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event) {

@@ -33,16 +33,16 @@ final class EasyNavigation {
         LinearLayout wrapper = new LinearLayout(activity);
         wrapper.setOrientation(LinearLayout.VERTICAL);
         wrapper.setTag(TAG);
-        wrapper.setBackgroundColor(0xFF070F20);
+        wrapper.setBackgroundColor(EasyHome.BG);
         // Height 0 with weight 1 gives the original view all the space the fixed-height button
         // leaves.
         wrapper.addView(original, new LinearLayout.LayoutParams(
-            -1, 0, 1.0f));
+            LinearLayout.LayoutParams.MATCH_PARENT, 0, 1.0f));
         Button back = EasyHome.button(activity, "VOLVER AL INICIO", 21);
         back.setId(0x00EF1501);
         back.setContentDescription("Volver al inicio de OTT FÁCIL");
         wrapper.addView(back, new LinearLayout.LayoutParams(
-            -1, EasyHome.px(activity, 52.0f)));
+            LinearLayout.LayoutParams.MATCH_PARENT, EasyHome.px(activity, 52.0f)));
         back.setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
                 // The home dialog itself is left open; both flags are reset before showMenu runs.
@@ -52,6 +52,7 @@ final class EasyNavigation {
                 home.showMenu();
             }
         });
-        root.addView(wrapper, new ViewGroup.LayoutParams(-1, -1));
+        root.addView(wrapper, new ViewGroup.LayoutParams(
+            ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
     }
 }

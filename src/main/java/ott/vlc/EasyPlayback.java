@@ -23,7 +23,7 @@ public final class EasyPlayback {
     static WeakReference<Activity> owner = new WeakReference<>(null);
 
     static SharedPreferences prefs(Context c) {
-        return c.getSharedPreferences("ott_facil_playback_return", 0);
+        return c.getSharedPreferences("ott_facil_playback_return", Context.MODE_PRIVATE);
     }
 
     static void begin(EasyHome x) {

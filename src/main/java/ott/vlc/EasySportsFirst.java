@@ -31,8 +31,8 @@ final class EasySportsFirst {
 
     /**
      * A snapshot is reused only for the same map instance with the same size, the same account,
-     * hidden set and adult flag, and an age from 0 to under 300000 ms (5 minutes). The now >= time
-     * test rejects a clock that went backwards.
+     * hidden set and adult flag, and an age from 0 to under EasyGuideIndex.TTL (5 minutes). The
+     * now >= time test rejects a clock that went backwards.
      */
     boolean ready(Object raw, String account, Set<String> hidden, boolean adult, long now) {
         EasyGuideIndex.Snapshot current = snapshot;
@@ -40,7 +40,7 @@ final class EasySportsFirst {
                 && current.count == ((Map<?, ?>) raw).size()
                 && current.account.equals(account) && current.hidden.equals(hidden)
                 && current.unlocked == adult && now >= current.time
-                && now - current.time < 300000L && current.stable((Map<?, ?>) raw);
+                && now - current.time < EasyGuideIndex.TTL && current.stable((Map<?, ?>) raw);
     }
 
     /**

@@ -65,7 +65,7 @@ public final class EasySportsLoading extends View {
         canvas.drawCircle(400, 94, 48, ring);
         // Restored before the caption, so the text does not rotate.
         canvas.restoreToCount(arc);
-        label.setColor(0xFFFFDF00);
+        label.setColor(EasyHome.GOLD);
         label.setTextSize(29);
         canvas.drawText("Cargando…", 400, 190, label);
         label.setColor(0xFFE7EFFA);

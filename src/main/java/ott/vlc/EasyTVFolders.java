@@ -158,7 +158,7 @@ final class EasyTVFolders {
         home.dialog.setCancelable(false);
         LinearLayout root = new LinearLayout(a);
         root.setOrientation(LinearLayout.VERTICAL);
-        root.setBackgroundColor(0xFF070F20);
+        root.setBackgroundColor(EasyHome.BG);
         root.setPadding(EasyHome.px(a, 20f), EasyHome.px(a, 20f), EasyHome.px(a, 20f), EasyHome.px(a, 20f));
         root.addView(EasyHome.text(a, "TV · ELIGE UNA CARPETA", 30, true));
         Button search = EasyHome.button(a, "BUSCAR CANAL DE TV", 22);
@@ -213,7 +213,7 @@ final class EasyTVFolders {
                                     @Override public android.view.View getView(
                                             int position, android.view.View convertView, ViewGroup parent) {
                                         TextView row = (TextView) super.getView(position, convertView, parent);
-                                        row.setTextColor(0xFFF8FAFC);
+                                        row.setTextColor(EasyHome.WHITE);
                                         row.setTextSize(22);
                                         row.setMinHeight(EasyHome.px(a, 65f));
                                         int pad = EasyHome.px(a, 12f);

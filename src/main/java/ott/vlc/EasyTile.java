@@ -96,7 +96,7 @@ public final class EasyTile extends Button
             }
             paint.setStyle(Paint.Style.STROKE);
             paint.setStrokeWidth(Math.max(1f, size * 0.035f));
-            paint.setColor(0xFFF8FAFC);
+            paint.setColor(EasyHome.WHITE);
             canvas.drawRect(centerX - size * 0.5f, centerY, centerX + size * 0.5f, centerY + size, paint);
             paint.setStyle(Paint.Style.FILL);
             paint.setTypeface(Typeface.DEFAULT_BOLD);
@@ -130,7 +130,7 @@ public final class EasyTile extends Button
         // Film strip with a play triangle
         if (category == 8)
         {
-            paint.setColor(0xFFFFDF00);
+            paint.setColor(EasyHome.GOLD);
             paint.setStyle(Paint.Style.STROKE);
             paint.setStrokeWidth(Math.max(2f, iconSize * 0.05f));
             canvas.drawRoundRect(new RectF(iconLeft - iconSize * 0.65f, iconTop,
@@ -156,7 +156,7 @@ public final class EasyTile extends Button
         {
             float left = iconLeft - iconSize * 0.57f, right = iconLeft + iconSize * 0.57f;
             paint.setStyle(Paint.Style.STROKE);
-            paint.setColor(0xFFFFDF00);
+            paint.setColor(EasyHome.GOLD);
             paint.setStrokeWidth(Math.max(2f, iconSize * 0.05f));
             canvas.drawRoundRect(new RectF(left, iconTop + iconSize * 0.1f,
                 right, iconTop + iconSize), iconSize * 0.08f, iconSize * 0.08f, paint);
@@ -181,7 +181,7 @@ public final class EasyTile extends Button
                         new String[]{EasyHome.TITLES[category]};
         paint.setStyle(Paint.Style.FILL);
         paint.setTypeface(Typeface.DEFAULT_BOLD);
-        paint.setColor(0xFFF8FAFC);
+        paint.setColor(EasyHome.WHITE);
         paint.setTextAlign(Paint.Align.CENTER);
         // The size is capped at EasyHome.px(29). Two-line labels use a smaller share of the height
         // so both lines fit.
@@ -213,7 +213,7 @@ public final class EasyTile extends Button
             canvas.translate(width - handSize - padding / 2f, height - handSize - padding / 3f);
             // The hand path is laid out in a 100x100 box; this maps it to handSize pixels.
             canvas.scale(handSize / 100f, handSize / 100f);
-            paint.setColor(0xFFF8FAFC);
+            paint.setColor(EasyHome.WHITE);
             paint.setStyle(Paint.Style.FILL);
             canvas.drawPath(hand, paint);
             paint.setStyle(Paint.Style.STROKE);

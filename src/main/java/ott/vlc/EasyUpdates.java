@@ -399,7 +399,7 @@ public final class EasyUpdates {
     static boolean allowed(Activity activity) {
         // Before API 26 there is no per-app install permission to query. Any reflection failure
         // counts as not allowed.
-        if (Build.VERSION.SDK_INT < 26) return true;
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) return true;
         try { return Boolean.TRUE.equals(PackageManager.class.getMethod("canRequestPackageInstalls").invoke(activity.getPackageManager())); }
         catch (Exception ignored) { return false; }
     }

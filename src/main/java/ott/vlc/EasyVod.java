@@ -371,7 +371,7 @@ public final class EasyVod {
         home.dialog = dialog;
         LinearLayout page = new LinearLayout(host);
         page.setOrientation(LinearLayout.VERTICAL);
-        page.setBackgroundColor(0xFF070F20);
+        page.setBackgroundColor(EasyHome.BG);
         int pad = EasyHome.px(host, 20);
         page.setPadding(pad, pad, pad, pad);
 
@@ -387,7 +387,8 @@ public final class EasyVod {
         list.setSelector(EasyHome.shape(host, true));
         // Width is match_parent with zero height and weight 1, so the list fills the space between
         // the header and the button row.
-        page.addView(list, new LinearLayout.LayoutParams(-1, 0, 1));
+        page.addView(list,
+                new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1));
         final Runnable reload = new Runnable() {
             public void run() {
                 try {
@@ -400,7 +401,7 @@ public final class EasyVod {
                             android.R.layout.simple_list_item_1, labels) {
                         public View getView(int position, View reused, ViewGroup parent) {
                             TextView text = (TextView) super.getView(position, reused, parent);
-                            text.setTextColor(0xFFF8FAFC);
+                            text.setTextColor(EasyHome.WHITE);
                             text.setTextSize(22);
                             text.setMinHeight(EasyHome.px(host, 64));
                             text.setPadding(EasyHome.px(host, 14), EasyHome.px(host, 8),
@@ -442,8 +443,10 @@ public final class EasyVod {
         Button refresh = EasyHome.button(host, "RECARGAR", 20);
         Button close = EasyHome.button(host, "‹ VOLVER", 20);
         LinearLayout actions = new LinearLayout(host);
-        actions.addView(refresh, new LinearLayout.LayoutParams(0, -2, 1));
-        actions.addView(close, new LinearLayout.LayoutParams(0, -2, 1));
+        actions.addView(refresh,
+                new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1));
+        actions.addView(close,
+                new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1));
         page.addView(actions);
         close.setOnClickListener(new View.OnClickListener() {
             // Unlike the top MENÚ button, this also forgets the chosen folder.

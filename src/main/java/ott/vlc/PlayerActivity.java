@@ -1,7 +1,11 @@
 package ott.vlc;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 import android.app.Activity;
 import android.content.DialogInterface;
+import android.graphics.Color;
 import android.graphics.PixelFormat;
 import android.media.AudioManager;
 import android.net.Uri;
@@ -39,7 +43,7 @@ public class PlayerActivity extends Activity implements IVLCVout.OnNewVideoLayou
   * "00:00".
   */
  String clock(long value){ long total=Math.max(0,value/1000); return String.format(Locale.ROOT,"%02d:%02d",total/60,total%60); } int dp(int value){ return (int)(value*getResources().getDisplayMetrics().density); }
- TextView text(String value,int size){ TextView view=new TextView(this); Language.set(view,value); view.setTextColor(0xffffffff); view.setTextSize(size); view.setPadding(dp(12),dp(8),dp(12),dp(8)); return view; }
+ TextView text(String value,int size){ TextView view=new TextView(this); Language.set(view,value); view.setTextColor(Color.WHITE); view.setTextSize(size); view.setPadding(dp(12),dp(8),dp(12),dp(8)); return view; }
  /**
   * Buttons are added to remoteButtons in creation order, and that index drives D-pad movement.
   * Focusing a button also syncs remoteIndex with it.
@@ -49,21 +53,21 @@ public class PlayerActivity extends Activity implements IVLCVout.OnNewVideoLayou
   * A position extra of 0 or less means there is nothing to resume.
   */
  @Override public void onCreate(Bundle state){ super.onCreate(state); setVolumeControlStream(AudioManager.STREAM_MUSIC); getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN|WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON,WindowManager.LayoutParams.FLAG_FULLSCREEN|WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON); url=getIntent().getStringExtra("url"); int startPosition=getIntent().getIntExtra("position",0); resumePending=startPosition>0; resumeDeadline=0;
- root=new FrameLayout(this); root.setBackgroundColor(0xff000000); setContentView(root);
- videoFrame=new FrameLayout(this); root.addView(videoFrame,new FrameLayout.LayoutParams(-1,-1));
+ root=new FrameLayout(this); root.setBackgroundColor(Color.BLACK); setContentView(root);
+ videoFrame=new FrameLayout(this); root.addView(videoFrame,new FrameLayout.LayoutParams(MATCH_PARENT,MATCH_PARENT));
  video=new SurfaceView(this); subs=new SurfaceView(this);
  video.setFocusable(false); subs.setFocusable(false); videoFrame.setFocusable(false);
  // The subtitle surface sits above the video surface and is transparent, so only the subtitle
  // pixels cover the picture.
  subs.setZOrderMediaOverlay(true); subs.getHolder().setFormat(PixelFormat.TRANSPARENT);
- videoFrame.addView(video,new FrameLayout.LayoutParams(-1,-1,Gravity.CENTER)); videoFrame.addView(subs,new FrameLayout.LayoutParams(-1,-1,Gravity.CENTER));
- status=text("Conectando con el canal…",21); status.setGravity(Gravity.CENTER); FrameLayout.LayoutParams statusLp=new FrameLayout.LayoutParams(-1,-2,Gravity.BOTTOM|Gravity.CENTER_HORIZONTAL); statusLp.bottomMargin=dp(54); root.addView(status,statusLp);
-  channelSpinner=new EasySportsLoading(this,0); FrameLayout.LayoutParams spinnerLp=new FrameLayout.LayoutParams(-1,dp(260),Gravity.CENTER); root.addView(channelSpinner,spinnerLp);
- String shown=getIntent().getStringExtra("title")==null?"OTT":getIntent().getStringExtra("title"); title=text(shown+" · VLC integrado",18); title.setMaxLines(2); title.setBackgroundColor(0xb008182b); FrameLayout.LayoutParams titleLp=new FrameLayout.LayoutParams(-1,-2,Gravity.TOP); titleLp.setMargins(dp(28),dp(20),dp(28),0); root.addView(title,titleLp);
- controls=new LinearLayout(this); controls.setOrientation(LinearLayout.VERTICAL); controls.setPadding(dp(12),dp(8),dp(12),dp(8)); android.graphics.drawable.GradientDrawable controlSurface=new android.graphics.drawable.GradientDrawable(); controlSurface.setColor(0xe808182b); controlSurface.setCornerRadius(dp(16)); controlSurface.setStroke(dp(1),0xff39758e); controls.setBackgroundDrawable(controlSurface); FrameLayout.LayoutParams controlsLp=new FrameLayout.LayoutParams(-1,-2,Gravity.BOTTOM); controlsLp.setMargins(dp(24),0,dp(24),dp(20)); root.addView(controls,controlsLp);
+ videoFrame.addView(video,new FrameLayout.LayoutParams(MATCH_PARENT,MATCH_PARENT,Gravity.CENTER)); videoFrame.addView(subs,new FrameLayout.LayoutParams(MATCH_PARENT,MATCH_PARENT,Gravity.CENTER));
+ status=text("Conectando con el canal…",21); status.setGravity(Gravity.CENTER); FrameLayout.LayoutParams statusLp=new FrameLayout.LayoutParams(MATCH_PARENT,WRAP_CONTENT,Gravity.BOTTOM|Gravity.CENTER_HORIZONTAL); statusLp.bottomMargin=dp(54); root.addView(status,statusLp);
+  channelSpinner=new EasySportsLoading(this,0); FrameLayout.LayoutParams spinnerLp=new FrameLayout.LayoutParams(MATCH_PARENT,dp(260),Gravity.CENTER); root.addView(channelSpinner,spinnerLp);
+ String shown=getIntent().getStringExtra("title")==null?"OTT":getIntent().getStringExtra("title"); title=text(shown+" · VLC integrado",18); title.setMaxLines(2); title.setBackgroundColor(0xb008182b); FrameLayout.LayoutParams titleLp=new FrameLayout.LayoutParams(MATCH_PARENT,WRAP_CONTENT,Gravity.TOP); titleLp.setMargins(dp(28),dp(20),dp(28),0); root.addView(title,titleLp);
+ controls=new LinearLayout(this); controls.setOrientation(LinearLayout.VERTICAL); controls.setPadding(dp(12),dp(8),dp(12),dp(8)); android.graphics.drawable.GradientDrawable controlSurface=new android.graphics.drawable.GradientDrawable(); controlSurface.setColor(0xe808182b); controlSurface.setCornerRadius(dp(16)); controlSurface.setStroke(dp(1),0xff39758e); controls.setBackgroundDrawable(controlSurface); FrameLayout.LayoutParams controlsLp=new FrameLayout.LayoutParams(MATCH_PARENT,WRAP_CONTENT,Gravity.BOTTOM); controlsLp.setMargins(dp(24),0,dp(24),dp(20)); root.addView(controls,controlsLp);
  // The seek bar runs from 0 to 1000. On release, a progress of 250 on a 600000 ms item seeks to
  // 150000 ms. While dragging, the tick leaves the bar alone and auto-hide is cancelled.
- time=text("Cargando…",14); controls.addView(time); seek=new SeekBar(this); seek.setMax(1000); controls.addView(seek,new LinearLayout.LayoutParams(-1,dp(30))); seek.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener(){ public void onProgressChanged(SeekBar bar,int value,boolean user){} public void onStartTrackingTouch(SeekBar bar){ dragging=true; handler.removeCallbacks(hide); } public void onStopTrackingTouch(SeekBar bar){ if(player!=null&&player.isSeekable()) player.setTime(player.getLength()*bar.getProgress()/1000); dragging=false; show(); }});
+ time=text("Cargando…",14); controls.addView(time); seek=new SeekBar(this); seek.setMax(1000); controls.addView(seek,new LinearLayout.LayoutParams(MATCH_PARENT,dp(30))); seek.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener(){ public void onProgressChanged(SeekBar bar,int value,boolean user){} public void onStartTrackingTouch(SeekBar bar){ dragging=true; handler.removeCallbacks(hide); } public void onStopTrackingTouch(SeekBar bar){ if(player!=null&&player.isSeekable()) player.setTime(player.getLength()*bar.getProgress()/1000); dragging=false; show(); }});
  // The transport row holds exactly six buttons (indices 0 to 5). D-pad up and down move by six, so
  // changing this count misaligns the rows.
  LinearLayout transport=new LinearLayout(this); transport.setGravity(Gravity.CENTER); controls.addView(transport); pause=button("Pausa",new Runnable(){ public void run(){ toggle(); }}); transport.addView(pause); transport.addView(button("−10 s",new Runnable(){ public void run(){ jump(-10000); }})); transport.addView(button("+10 s",new Runnable(){ public void run(){ jump(10000); }})); transport.addView(button("Audio",new Runnable(){ public void run(){ tracks(false); }})); transport.addView(button("Subtítulos",new Runnable(){ public void run(){ tracks(true); }})); transport.addView(button("Volver",new Runnable(){ public void run(){ backToList(); }}));
