@@ -89,7 +89,7 @@ public final class EasyBrand {
         // show() must come first: EasyFocus.dialog ignores dialogs that are not showing, and
         // AlertDialog creates its buttons only on show().
         d.show(); EasyFocus.dialog(d); EasyGuard.styleExitButton(d.getButton(AlertDialog.BUTTON_POSITIVE)); EasyGuard.styleExitButton(d.getButton(AlertDialog.BUTTON_NEGATIVE));
-        TextView msg = (TextView) d.findViewById(android.R.id.message); if (msg != null) msg.setTextSize(23);
+        TextView msg = d.findViewById(android.R.id.message); if (msg != null) msg.setTextSize(23);
         d.getButton(AlertDialog.BUTTON_POSITIVE).setTextSize(21);
         d.getButton(AlertDialog.BUTTON_NEGATIVE).setTextSize(21);
         // Focus starts on CANCELAR so that a stray confirm press does not log out.

@@ -285,8 +285,8 @@ public final class EasyGuide {
         // Back is handled by the key listener: the key is consumed on both down and up, and the
         // menu opens only on ACTION_UP so one press acts once.
         dialog.setCancelable(false);
-        dialog.setOnKeyListener(new android.content.DialogInterface.OnKeyListener() {
-            @Override public boolean onKey(android.content.DialogInterface dialog,
+        dialog.setOnKeyListener(new DialogInterface.OnKeyListener() {
+            @Override public boolean onKey(DialogInterface dialog,
                     int code, KeyEvent event) {
                 if (code == KeyEvent.KEYCODE_BACK) {
                     if (event.getAction() == KeyEvent.ACTION_UP) home.showMenu();

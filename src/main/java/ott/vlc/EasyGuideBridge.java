@@ -28,8 +28,8 @@ import org.json.JSONObject;
 public final class EasyGuideBridge {
 	public static void prepare(Context context) {
 		// The application context is stored so the static field never holds an activity.
-		ott.vlc.EasyGuideBridge.context = context.getApplicationContext();
-		GuideAliases.refresh(ott.vlc.EasyGuideBridge.context, false);
+		EasyGuideBridge.context = context.getApplicationContext();
+		GuideAliases.refresh(EasyGuideBridge.context, false);
 	}
 	private static final Pattern ACCENTS = Pattern.compile("\\p{M}");
 	private static final Pattern NONWORDS = Pattern.compile("[^a-z0-9]+");

@@ -53,7 +53,7 @@ public final class EasyGuideNames {
         if (key.matches("(?:dazn(?:laliga|baloncesto|f1|motogp|motor)?|movistar(?:laliga|ligadecampeones|deportes|golf|tenis|primerafederacion)|eurosport)[0-9]*")
             && !Character.isDigit(key.charAt(key.length() - 1)))
             return key + "1";
-        return key.equals("daznf1") ? "daznf1" : key;
+        return key;
     }
 
     static boolean matches(String mappedName, String availableName) {

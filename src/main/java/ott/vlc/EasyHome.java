@@ -1018,7 +1018,7 @@ void load() {
         return;
     }
     if (search) {
-        EasySearch.load(EasyHome.this, token, query, rawQuery);
+        EasySearch.load(this, token, query, rawQuery);
         return;
     }
     if (cat == 8) {

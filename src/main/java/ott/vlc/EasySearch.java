@@ -120,7 +120,6 @@ final class EasySearch {
                     } catch (IllegalStateException waiting) {
                         err = waiting.getMessage();
                     } catch (Exception ignored) {}
-                    final ArrayList<SportsChannels.Choice> ok = out;
                     final String read = err;
                     home.host.runOnUiThread(new Runnable() {
                         @Override
@@ -128,7 +127,7 @@ final class EasySearch {
                             // Rechecked on the UI thread because a newer search may have replaced
                             // this one while the result was queued.
                             if (!active()) return;
-                            tv = ok;
+                            tv = out;
                             tvDone = true;
                             tvError = read;
                             render();
@@ -178,15 +177,13 @@ final class EasySearch {
                             err = "";
                         }
                     } catch (Exception ignored) {}
-                    final ArrayList<SportsChannels.Choice> ok = out;
-                    final Set<Object> ownerSet = owners;
                     final String read = err;
                     home.host.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
                             if (!active()) return;
-                            movies = ok;
-                            beans = ownerSet;
+                            movies = out;
+                            beans = owners;
                             vodDone = true;
                             vodError = read;
                             render();

@@ -210,8 +210,8 @@ final class EasyTVFolders {
                                 for (int i = 0; i < names.length; i++) names[i] = found.get(i).name;
                                 list.setAdapter(new ArrayAdapter<String>(a,
                                         android.R.layout.simple_list_item_1, names) {
-                                    @Override public android.view.View getView(
-                                            int position, android.view.View convertView, ViewGroup parent) {
+                                    @Override public View getView(
+                                            int position, View convertView, ViewGroup parent) {
                                         TextView row = (TextView) super.getView(position, convertView, parent);
                                         row.setTextColor(EasyHome.WHITE);
                                         row.setTextSize(22);
@@ -232,7 +232,7 @@ final class EasyTVFolders {
                                 }
                                 list.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                                     @Override public void onItemClick(
-                                            AdapterView<?> parent, android.view.View view, int position, long id) {
+                                            AdapterView<?> parent, View view, int position, long id) {
                                         Folder folder = found.get(position);
                                         home.tvFolderSelection = folder.id;
                                         // Remember the row's top offset so that returning to this

@@ -392,8 +392,7 @@ public final class EasyUpdates {
     // Resolves a content URI through the app's FileProvider, looked up reflectively.
     static Uri fileUri(Context context, File file) throws Exception {
         Object provider = Class.forName("androidx.core.content.FileProvider").getMethod("a", Context.class, String.class).invoke(null, context, PACKAGE + ".provider");
-        Object value = Class.forName("androidx.core.content.FileProvider$a").getMethod("b", File.class).invoke(provider, file);
-        return (Uri) value;
+        return (Uri) Class.forName("androidx.core.content.FileProvider$a").getMethod("b", File.class).invoke(provider, file);
     }
 
     static boolean allowed(Activity activity) {

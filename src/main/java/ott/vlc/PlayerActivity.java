@@ -147,7 +147,7 @@ public class PlayerActivity extends Activity implements IVLCVout.OnNewVideoLayou
   * therefore finds them null.
   */
  @Override public void finish(){ release(); super.finish(); } public void hideChannelSpinner(){
-  if(channelSpinner!=null) channelSpinner.setVisibility(android.view.View.GONE);
+  if(channelSpinner!=null) channelSpinner.setVisibility(View.GONE);
  }
  public void onWindowFocusChanged(boolean hasFocus){
   super.onWindowFocusChanged(hasFocus);
