@@ -28,7 +28,7 @@ import java.util.ArrayList;
 import standin.Device;
 import standin.Server;
 
-/** Jobs 15, 17 and 18: my account, crash diagnostics and the focus pointer. */
+/** My account, crash diagnostics and the focus pointer. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w960dp-h540dp-land-television-mdpi")
 public class AccountTest {

@@ -16,7 +16,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-/** The rules the channel jobs rest on: sections, order, locks and hidden folders, anchors. */
+/** The rules the channel lists rest on: sections, order, locks and hidden folders, anchors. */
 public class ChannelRulesTest {
     @Test public void sectionsClassifyChannelNames() {
         assertTrue(EasyCategories.matches(0, "ES DAZN LaLiga 2 FHD"));

@@ -35,7 +35,7 @@ import java.util.TimeZone;
 import standin.Device;
 import standin.Server;
 
-/** Job 14, and the rules of the feed, the channel names and the picker it rests on. */
+/** The sports guide, and the rules of the feed, the channel names and the picker it rests on. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w960dp-h540dp-land-television-mdpi")
 public class GuideTest {

@@ -25,7 +25,7 @@ import java.util.function.BooleanSupplier;
 import standin.Device;
 import standin.Server;
 
-/** Jobs 2 and 3, from the host activity as the host starts it. */
+/** Login and the home menu, from the host activity as the host starts it. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w960dp-h540dp-land-television-mdpi")
 public class HostTest {

@@ -30,7 +30,7 @@ import java.util.Collections;
 import standin.Device;
 import standin.Server;
 
-/** Jobs 12 and 13: the player as the host starts it, on the stand-in engine and server. */
+/** The player as the host starts it, on the stand-in engine and server. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w960dp-h540dp-land-television-mdpi")
 public class PlayerTest {

@@ -22,7 +22,7 @@ import org.robolectric.annotation.Config;
 import standin.Device;
 import standin.Server;
 
-/** Job 19: the host's top bar, driven by TopNav43 and TopMenuFocus. */
+/** The host's top bar, driven by TopNav43 and TopMenuFocus. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w960dp-h540dp-land-television-mdpi")
 public class TopBarTest {

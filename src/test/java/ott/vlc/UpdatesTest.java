@@ -32,7 +32,7 @@ import java.util.Random;
 import standin.Device;
 import standin.Server;
 
-/** Job 16: the signed manifest, the offer and the download, from the stand-in update server. */
+/** Updates: the signed manifest, the offer and the download, from the stand-in update server. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w960dp-h540dp-land-television-mdpi")
 public class UpdatesTest {

@@ -16,7 +16,7 @@ import org.robolectric.android.controller.ActivityController;
 
 import java.time.Duration;
 
-/** Job 1: the launcher shows the loading screen, then opens the host activity after 1.1 s. */
+/** The launcher shows the loading screen, then opens the host activity after 1.1 s. */
 @RunWith(RobolectricTestRunner.class)
 public class WelcomeTest {
     @Test public void splashOpensSparkAfterDelay() {

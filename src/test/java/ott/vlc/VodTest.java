@@ -30,10 +30,13 @@ import java.util.List;
 import standin.Device;
 import standin.Server;
 
-/** Jobs 7, 8 and 9, from the host with the example data and the stand-in VOD server. */
+/**
+ * Films and series: categories, titles, search and opening, from the host with the example data
+ * and the stand-in VOD server.
+ */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w960dp-h540dp-land-television-mdpi")
-public class VodJobsTest {
+public class VodTest {
     final Device device = new Device();
     Spark spark;
     EasyHome home;

@@ -20,9 +20,9 @@ import java.util.Collections;
 import java.util.HashSet;
 import java.util.List;
 
-/** Rules of the classes the first commit lacked that the jobs rest on. */
+/** The rules of guide aliases, hidden folders and remote keys. */
 @RunWith(RobolectricTestRunner.class)
-public class GapRulesTest {
+public class AliasesFoldersKeysTest {
     final Context context = RuntimeEnvironment.getApplication();
 
     @Test public void aliasesMatchByIdentityFolderAndName() {

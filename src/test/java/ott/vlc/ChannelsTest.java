@@ -28,10 +28,13 @@ import java.util.HashSet;
 import standin.Device;
 import standin.Server;
 
-/** Jobs 4, 5, 6, 10 and 11, from the host with the example data. */
+/**
+ * Sports lists, TV folders and search, playing a channel and returning, from the host with the
+ * example data.
+ */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w960dp-h540dp-land-television-mdpi")
-public class ChannelJobsTest {
+public class ChannelsTest {
     final Device device = new Device();
     Spark spark;
     EasyHome home;
