@@ -61,9 +61,9 @@ public final class EasyBrand {
     static String username() {
         try {
             Object k = Class.forName("v5.k").getField("d").get(null);
-            Object u = k.getClass().getField("user").get(k);
-            Object v = u.getClass().getField("user_name").get(u);
-            if (v != null && !v.toString().trim().isEmpty()) return v.toString();
+            Object user = k.getClass().getField("user").get(k);
+            Object name = user.getClass().getField("user_name").get(user);
+            if (name != null && !name.toString().trim().isEmpty()) return name.toString();
         } catch (Exception ignored) {}
         return "Sesión iniciada";
     }
@@ -72,7 +72,7 @@ public final class EasyBrand {
                 .setTitle("Cambiar de usuario")
                 .setMessage("Se cerrará la cuenta actual. Después podrás escribir otro USUARIO y otra CONTRASEÑA.")
                 .setPositiveButton("CAMBIAR USUARIO", new DialogInterface.OnClickListener() {
-                    public void onClick(DialogInterface x, int y) {
+                    public void onClick(DialogInterface dialog, int which) {
                         // Logout is the activity's g0 method, looked up by name. If it is missing
                         // or throws, the user only sees a toast.
                         try { a.getClass().getMethod("g0").invoke(a); } catch (Exception ignored) {
@@ -80,12 +80,12 @@ public final class EasyBrand {
                         }
                     }
                 })
-                .setNegativeButton("CANCELAR", new DialogInterface.OnClickListener() { public void onClick(DialogInterface x, int y) {
+                .setNegativeButton("CANCELAR", new DialogInterface.OnClickListener() { public void onClick(DialogInterface dialog, int which) {
                     EasyHome h = EasyHome.get(a); if (h != null) h.showAccount();
                 } })
                 .create();
         // Dismissing the dialog with Back goes back to the account screen, the same as CANCELAR.
-        d.setOnCancelListener(new DialogInterface.OnCancelListener() { public void onCancel(DialogInterface x) { EasyHome h = EasyHome.get(a); if (h != null) h.showAccount(); } });
+        d.setOnCancelListener(new DialogInterface.OnCancelListener() { public void onCancel(DialogInterface dialog) { EasyHome h = EasyHome.get(a); if (h != null) h.showAccount(); } });
         // show() must come first: EasyFocus.dialog ignores dialogs that are not showing, and
         // AlertDialog creates its buttons only on show().
         d.show(); EasyFocus.dialog(d); EasyGuard.styleExitButton(d.getButton(AlertDialog.BUTTON_POSITIVE)); EasyGuard.styleExitButton(d.getButton(AlertDialog.BUTTON_NEGATIVE));

@@ -26,34 +26,34 @@ public final class EasyPlayback {
         return c.getSharedPreferences("ott_facil_playback_return", Context.MODE_PRIVATE);
     }
 
-    static void begin(EasyHome x) {
-        owner = new WeakReference<>(x.host);
-        category = x.category;
-        position = x.selected;
-        search = x.searching;
-        query = x.searchQuery;
+    static void begin(EasyHome home) {
+        owner = new WeakReference<>(home.host);
+        category = home.category;
+        position = home.selected;
+        search = home.searching;
+        query = home.searchQuery;
         pending = true;
         error = false;
         scheduled = false;
         // Bumping the token invalidates any restore runnable already posted for an earlier launch.
         token++;
-        x.returning = true;
-        x.playbackNotice = "";
-        EasyPosition.capture(x);
-        EasyPosition.Anchor a = x.returnAnchor;
+        home.returning = true;
+        home.playbackNotice = "";
+        EasyPosition.capture(home);
+        EasyPosition.Anchor a = home.returnAnchor;
         if (a != null) {
             // Anchor keys are written only when an anchor exists. returned() reads them only when
             // the key is present and the category is not 7.
-            prefs(x.host).edit().putString("anchorContext", a.context)
+            prefs(home.host).edit().putString("anchorContext", a.context)
                     .putInt("anchorId", a.id).putInt("anchorGroup", a.group)
                     .putString("anchorName", a.name).putString("anchorFolder", a.folder)
                     .putInt("anchorIndex", a.index).putInt("anchorTop", a.top).apply();
         }
-        prefs(x.host).edit().putBoolean("pending", true)
-                .putBoolean("error", false).putInt("guideScroll", x.guideScroll)
-                .putInt("guideTop", x.guideScrollTop).putString("guideDay", x.guideDay)
-                .putInt("category", category).putBoolean("tvFolderOpen", x.tvFolderOpen)
-                .putInt("tvGroup", x.tvGroup).putString("tvFolderName", x.tvFolderName)
+        prefs(home.host).edit().putBoolean("pending", true)
+                .putBoolean("error", false).putInt("guideScroll", home.guideScroll)
+                .putInt("guideTop", home.guideScrollTop).putString("guideDay", home.guideDay)
+                .putInt("category", category).putBoolean("tvFolderOpen", home.tvFolderOpen)
+                .putInt("tvGroup", home.tvGroup).putString("tvFolderName", home.tvFolderName)
                 .putInt("position", position).putBoolean("search", search)
                 .putString("query", query).putString("account", Folders.account())
                 .putLong("time", System.currentTimeMillis()).apply();
@@ -134,41 +134,41 @@ public final class EasyPlayback {
                     scheduled = false;
                     return;
                 }
-                EasyHome x = EasyHome.get(host);
-                if (x == null) {
+                EasyHome home = EasyHome.get(host);
+                if (home == null) {
                     scheduled = false;
                     return;
                 }
-                x.category = category;
+                home.category = category;
                 if (category == 7) {
-                    x.guideScroll = prefs(host).getInt("guideScroll", 0);
-                    x.guideScrollTop = prefs(host).getInt("guideTop", 0);
-                    x.guideDay = prefs(host).getString("guideDay", "");
+                    home.guideScroll = prefs(host).getInt("guideScroll", 0);
+                    home.guideScrollTop = prefs(host).getInt("guideTop", 0);
+                    home.guideDay = prefs(host).getString("guideDay", "");
                 }
                 if (category == 8) {
-                    x.tvFolderOpen = prefs(host).getBoolean("tvFolderOpen", true);
-                    x.tvGroup = prefs(host).getInt("tvGroup", -1);
-                    x.tvFolderName = prefs(host).getString("tvFolderName", "TV");
+                    home.tvFolderOpen = prefs(host).getBoolean("tvFolderOpen", true);
+                    home.tvGroup = prefs(host).getInt("tvGroup", -1);
+                    home.tvFolderName = prefs(host).getString("tvFolderName", "TV");
                 }
-                x.selected = position;
-                x.searching = search;
-                x.searchQuery = query;
+                home.selected = position;
+                home.searching = search;
+                home.searchQuery = query;
                 SharedPreferences anchors = prefs(host);
                 // Category 7 restores the guide scroll instead of a list anchor.
                 if (category != 7 && anchors.contains("anchorContext")) {
-                    x.returnAnchor = new EasyPosition.Anchor(anchors.getString("anchorContext", ""),
+                    home.returnAnchor = new EasyPosition.Anchor(anchors.getString("anchorContext", ""),
                             anchors.getInt("anchorId", -1), anchors.getInt("anchorGroup", -1),
                             anchors.getString("anchorName", ""), anchors.getString("anchorFolder", ""),
                             anchors.getInt("anchorIndex", position), anchors.getInt("anchorTop", 0));
                 }
-                x.returning = false;
-                x.opening = false;
-                x.playbackNotice = error ? "No se puede ver este canal. Elige otro de esta lista." : "";
+                home.returning = false;
+                home.opening = false;
+                home.playbackNotice = error ? "No se puede ver este canal. Elige otro de esta lista." : "";
                 pending = false;
                 scheduled = false;
                 prefs(host).edit().putBoolean("pending", false).apply();
                 owner.clear();
-                x.showListing();
+                home.showListing();
                 EasyChannelOpening.hide(host);
             }
         };

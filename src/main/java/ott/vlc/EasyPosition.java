@@ -55,32 +55,34 @@ final class EasyPosition {
      * This key tells apart views that share a category. For example, category 8 with group 3, no
      * VOD folder and no search gives "8/3/-1/false/".
      */
-    static String context(EasyHome x) {
-        return x.category + "/" + (x.category == 8 ? x.tvGroup : -1) + "/"
-                + (x.vodFolder == null ? -1 : x.vodFolder.id) + "/" + x.searching + "/"
-                + (x.searching ? x.searchQuery : "");
+    static String context(EasyHome home) {
+        return home.category + "/" + (home.category == 8 ? home.tvGroup : -1) + "/"
+                + (home.vodFolder == null ? -1 : home.vodFolder.id) + "/" + home.searching + "/"
+                + (home.searching ? home.searchQuery : "");
     }
 
-    static void capture(EasyHome x) {
-        if (x.category == 7 || x.list == null || x.selected < 0 || x.selected >= x.choices.size()) return;
-        SportsChannels.Choice c = x.choices.get(x.selected);
+    static void capture(EasyHome home) {
+        if (home.category == 7 || home.list == null || home.selected < 0
+                || home.selected >= home.choices.size()) return;
+        SportsChannels.Choice c = home.choices.get(home.selected);
         // The row is null when the selection is off-screen, and the offset then falls back to 0.
-        View row = x.list.getChildAt(x.selected - x.list.getFirstVisiblePosition());
-        x.returnAnchor = new Anchor(context(x), c.id, c.groupId, c.name, c.folder,
-                x.selected, row == null ? 0 : row.getTop() - x.list.getPaddingTop());
+        View row = home.list.getChildAt(home.selected - home.list.getFirstVisiblePosition());
+        home.returnAnchor = new Anchor(context(home), c.id, c.groupId, c.name, c.folder,
+                home.selected, row == null ? 0 : row.getTop() - home.list.getPaddingTop());
     }
 
-    /** Call after {@code x.choices} has been assigned. */
-    static void restore(EasyHome x) {
-        if (!x.restorePosition || x.returnAnchor == null || x.list == null || x.choices.isEmpty()) return;
-        Anchor a = x.returnAnchor;
+    /** Call after {@code home.choices} has been assigned. */
+    static void restore(EasyHome home) {
+        if (!home.restorePosition || home.returnAnchor == null || home.list == null
+                || home.choices.isEmpty()) return;
+        Anchor a = home.returnAnchor;
         // An anchor from a different view is dropped without moving the selection.
-        if (!a.context.equals(context(x))) {
-            x.restorePosition = false;
+        if (!a.context.equals(context(home))) {
+            home.restorePosition = false;
             return;
         }
-        x.selected = a.find(x.choices);
-        x.list.setSelectionFromTop(x.selected, a.top);
-        x.restorePosition = false;
+        home.selected = a.find(home.choices);
+        home.list.setSelectionFromTop(home.selected, a.top);
+        home.restorePosition = false;
     }
 }

@@ -45,8 +45,8 @@ final class EasySearch {
         pool.execute(task);
     }
 
-    static void load(EasyHome x, int id, String searchKey, String rawQuery) {
-        new Job(x, id, searchKey, rawQuery).start();
+    static void load(EasyHome home, int id, String searchKey, String rawQuery) {
+        new Job(home, id, searchKey, rawQuery).start();
     }
 
     static final class Job {
@@ -62,8 +62,8 @@ final class EasySearch {
         boolean tvDone;
         boolean vodDone;
 
-        Job(EasyHome x, int id, String searchKey, String rawQuery) {
-            home = x;
+        Job(EasyHome home, int id, String searchKey, String rawQuery) {
+            this.home = home;
             token = id;
             query = searchKey;
             raw = rawQuery;
