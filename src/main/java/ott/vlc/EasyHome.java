@@ -643,44 +643,44 @@ void showAccount() {
     root.setBackgroundColor(BG);
     root.addView(text(host, "MI CUENTA", 34, true));
     TextView user = text(host, "Usuario actual: " + EasyBrand.username(), 25, true);
-    LayoutParams up = new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
-    up.topMargin = px(host, 16);
-    root.addView(user, up);
+    LayoutParams userParams = new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
+    userParams.topMargin = px(host, 16);
+    root.addView(user, userParams);
     TextView expiry = text(host, EasyAccountExpiry.text(), 25, true);
     expiry.setTextColor(GOLD);
-    LayoutParams ep = new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
-    ep.topMargin = px(host, 12);
-    root.addView(expiry, ep);
+    LayoutParams expiryParams = new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
+    expiryParams.topMargin = px(host, 12);
+    root.addView(expiry, expiryParams);
     TextView help = text(host, "Para usar otra cuenta, pulsa CAMBIAR USUARIO.\n"
             + "Después escribe los nuevos datos en:\n\n"
             + "USUARIO → tu nombre de usuario\nCONTRASEÑA → tu contraseña", 23, false);
-    LayoutParams hp = new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
-    hp.topMargin = px(host, 18);
-    hp.bottomMargin = px(host, 20);
-    root.addView(help, hp);
+    LayoutParams helpParams = new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
+    helpParams.topMargin = px(host, 18);
+    helpParams.bottomMargin = px(host, 20);
+    root.addView(help, helpParams);
     Button change = button(host, "CAMBIAR USUARIO", 24);
     root.addView(change, new LayoutParams(LayoutParams.MATCH_PARENT, px(host, 60)));
     change.setOnClickListener(new OnClickListener() {
         @Override public void onClick(View v) { closeDialog(); EasyBrand.confirmChange(host); }
     });
     Button updatesAccount = button(host, "BUSCAR ACTUALIZACIONES", 22);
-    LayoutParams ua = new LayoutParams(LayoutParams.MATCH_PARENT, px(host, 60));
-    ua.topMargin = px(host, 12);
-    root.addView(updatesAccount, ua);
+    LayoutParams updatesParams = new LayoutParams(LayoutParams.MATCH_PARENT, px(host, 60));
+    updatesParams.topMargin = px(host, 12);
+    root.addView(updatesAccount, updatesParams);
     updatesAccount.setOnClickListener(new OnClickListener() {
         @Override public void onClick(View v) { EasyUpdates.check(host, true); }
     });
     Button diagnosis = button(host, "DIAGNÓSTICO DEL ÚLTIMO CIERRE", 20);
-    LayoutParams dp = new LayoutParams(LayoutParams.MATCH_PARENT, px(host, 55));
-    dp.topMargin = px(host, 10);
-    root.addView(diagnosis, dp);
+    LayoutParams diagnosisParams = new LayoutParams(LayoutParams.MATCH_PARENT, px(host, 55));
+    diagnosisParams.topMargin = px(host, 10);
+    root.addView(diagnosis, diagnosisParams);
     diagnosis.setOnClickListener(new OnClickListener() {
         @Override public void onClick(View v) { EasyGuard.diagnostics(host); }
     });
     Button home = button(host, "VOLVER AL INICIO", 23);
-    LayoutParams hmp = new LayoutParams(LayoutParams.MATCH_PARENT, px(host, 60));
-    hmp.topMargin = px(host, 12);
-    root.addView(home, hmp);
+    LayoutParams homeParams = new LayoutParams(LayoutParams.MATCH_PARENT, px(host, 60));
+    homeParams.topMargin = px(host, 12);
+    root.addView(home, homeParams);
     home.setOnClickListener(new OnClickListener() {
         @Override public void onClick(View v) { showMenu(); }
     });

@@ -284,8 +284,8 @@ public final class EasyVod {
             catch (Exception ignored) {}
         }
         void read(Context host, String url, Gate gate,
-                  ArrayList<SportsChannels.Choice> out, Set<Object> live,
-                  int group, String compact, boolean locked) throws Exception {
+                  ArrayList<SportsChannels.Choice> out, Set<Object> vodBeans,
+                  int group, String folderName, boolean locked) throws Exception {
             if (cancelled || !gate.active()) return;
             Object request = Class.forName("com.lzy.okgo.OkGo").getMethod("get", String.class).invoke(null, url);
             Class<?> requestClass = Class.forName("com.lzy.okgo.request.base.Request");
@@ -339,16 +339,16 @@ public final class EasyVod {
                         Object sources = call(bean, "getSources");
                         if (!(sources instanceof List) || ((List<?>) sources).isEmpty()) continue;
                         int remoteId = number(bean, "getChid");
-                        String target = name(bean);
+                        String title = name(bean);
                         // Key example: chid 7 named "Alien" gives "7|Alien". The same chid with
                         // another name is kept. The set only covers this response.
-                        String dedupe = String.valueOf(remoteId) + "|" + target;
+                        String dedupe = String.valueOf(remoteId) + "|" + title;
                         if (!repeated.add(dedupe)) continue;
-                        // compact must not be null. For example, "HD" gives "SERIE · HD", and an
-                        // empty compact gives just "SERIE".
-                        String tag = label(bean) + (compact.isEmpty() ? "" : " · " + compact);
-                        out.add(new SportsChannels.Choice(bean, target, tag, remoteId, false, group));
-                        live.add(bean);
+                        // folderName must not be null. For example, "HD" gives "SERIE · HD",
+                        // and an empty folderName gives just "SERIE".
+                        String folder = label(bean) + (folderName.isEmpty() ? "" : " · " + folderName);
+                        out.add(new SportsChannels.Choice(bean, title, folder, remoteId, false, group));
+                        vodBeans.add(bean);
                     } catch (Exception ignored) {}
                 }
                 readerClass.getMethod("endArray").invoke(reader);

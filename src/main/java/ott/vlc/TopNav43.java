@@ -205,17 +205,17 @@ static void search(final Activity a){
     }
 
     static void focusContent(Activity a){
-        View e = null; int s = selected(a);
-        if (s == R.id.rb_home){
-            View h = named(a, "ott43_home");
-            if (h != null) e = h.findViewById(EasyHome.id(a, "ott43_hero"));
-        } else if (s == R.id.rb_menu) e = a.findViewById(R.id.group_listview);
-        else if (s == R.id.rb_setting) e = a.findViewById(EasyHome.id(a, "auto_start_bg"));
-        else if (s == R.id.rb_vod) e = a.findViewById(EasyHome.id(a, "searchBtn"));
+        View target = null; int tab = selected(a);
+        if (tab == R.id.rb_home){
+            View home = named(a, "ott43_home");
+            if (home != null) target = home.findViewById(EasyHome.id(a, "ott43_hero"));
+        } else if (tab == R.id.rb_menu) target = a.findViewById(R.id.group_listview);
+        else if (tab == R.id.rb_setting) target = a.findViewById(EasyHome.id(a, "auto_start_bg"));
+        else if (tab == R.id.rb_vod) target = a.findViewById(EasyHome.id(a, "searchBtn"));
         // Falls back to the first focusable visible view in main_vp; if there is none, focus stays
         // put.
-        if (e == null || !e.isShown() || !e.isFocusable()) e = first(a.findViewById(R.id.main_vp));
-        if (e != null) e.requestFocus();
+        if (target == null || !target.isShown() || !target.isFocusable()) target = first(a.findViewById(R.id.main_vp));
+        if (target != null) target.requestFocus();
     }
 
     static View first(View v){
